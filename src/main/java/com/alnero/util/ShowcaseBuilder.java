@@ -3,8 +3,9 @@ package com.alnero.util;
 import android.graphics.Point;
 
 import com.alnero.view.ShowcaseOverlay;
-import com.c.a.d;
-import com.c.a.r;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorSet;
+import com.nineoldandroids.animation.ObjectAnimator;
 
 /**
  * Programmatically create an animation for an object and two properties,
@@ -17,20 +18,20 @@ public class ShowcaseBuilder
 	 * Build an animation for the given object, and given properties with
 	 * the given point list. {@link Point} objects are separated into 
 	 * their X and Y components and added to each of their lists. Then, 
-	 * the method builds two separate {@link r} animations 
+	 * the method builds two separate {@link ObjectAnimator} animations 
 	 * for each property, and then aggregates them with an
-	 * instance of {@link d}
+	 * instance of {@link AnimatorSet}
 	 * 
 	 * @param obj the initial object that will be animated
 	 * @param xProp the first property that will be animated
 	 * @param yProp the second property that will be animated
 	 * @param points a list of points to animate to
-	 * @return a {@link com.c.a.a_2} which animates across 
+	 * @return a {@link Animator} which animates across 
 	 * the given points
 	 */
-    public static com.c.a.a_2 buildShowcase(final Object obj, final String xProp, final String yProp, final Point... points)
+    public static Animator buildShowcase(final Object obj, final String xProp, final String yProp, final Point... points)
     {
-        final d showcase = new d();
+        final AnimatorSet showcase = new AnimatorSet();
         
         // Both arrays keep the order of points, so index i of each pair rebuilds points[i]. For
         // (10,20),(30,40): xPoints {10,30}, yPoints {20,40}.
@@ -45,15 +46,15 @@ public class ShowcaseBuilder
             yPoints[i] = point.y;
         }
         
-        final r xShowcase = r.a(obj, xProp, xPoints);
-        final r yShowcase = r.a(obj, yProp, yPoints);
+        final ObjectAnimator xShowcase = ObjectAnimator.ofInt(obj, xProp, xPoints);
+        final ObjectAnimator yShowcase = ObjectAnimator.ofInt(obj, yProp, yPoints);
         
-        showcase.a(xShowcase, yShowcase);
+        showcase.playTogether(xShowcase, yShowcase);
         
         return showcase;
     }
     
-    public static com.c.a.a_2 buildShowcaseFor(final ShowcaseOverlay button, final Point... points)
+    public static Animator buildShowcaseFor(final ShowcaseOverlay button, final Point... points)
     {
         // The property names are plain strings, so renaming the matching members of
         // ShowcaseOverlay is not caught by the compiler.

@@ -14,15 +14,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.rensatix.android.first_etz.adapter.StopListAdapter;
-import com.rensatix.android.first_etz.roboaccordion.PanelAdapter;
-import com.rensatix.android.first_etz.roboaccordion.PanelListener;
+import com.rensatix.android.first_etz.roboaccordion.AccordionListener;
 import com.rensatix.android.first_etz.route.Stop;
 
 /**
  * Supplies the three accordion panels in order: stop notifications, nearby stops and saved stops.
- * Header and content positions must stay in step with getPanelCount.
+ * Header and content positions must stay in step with getSectionCount.
  */
-class AccordionAdapter implements PanelAdapter, PanelListener
+class AccordionAdapter implements com.rensatix.android.first_etz.roboaccordion.AccordionAdapter, AccordionListener
 {
 	final RouteMapController host;
 	
@@ -32,14 +31,14 @@ class AccordionAdapter implements PanelAdapter, PanelListener
 	}
 	
 	@Override
-	public int getPanelCount() {
-		// Must match the cases in getPanelHeader and getPanelContent. Any other position gets an
+	public int getSectionCount() {
+		// Must match the cases in getHeaderView and getContentView. Any other position gets an
 		// untitled header and an empty frame.
 		return 3;
 	}
 	
 	@Override
-	public View getPanelHeader(int position)
+	public View getHeaderView(int position)
 	{
 		LayoutInflater inflater = LayoutInflater.from(host.activity);
 		View accordionHeader = inflater.inflate(R.layout.accordion_header, null);
@@ -72,7 +71,7 @@ class AccordionAdapter implements PanelAdapter, PanelListener
 	}
 	
 	@Override
-	public View getPanelContent(int position)
+	public View getContentView(int position)
 	{
 		Context ctx = host.activity;
     	
@@ -288,12 +287,12 @@ class AccordionAdapter implements PanelAdapter, PanelListener
 	
 	
 	@Override
-	public void onPanelOpened(int group, int child) {
+	public void onAccordionStateWillChange(int group, int child) {
 		
 	}
 	
 	@Override
-	public void onPanelClosed(int group, int child) {}
+	public void onAccordionStateChanged(int group, int child) {}
 	
 	
 }

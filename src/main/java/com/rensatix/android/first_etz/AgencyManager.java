@@ -11,6 +11,7 @@ import com.google.android.gms.maps.model.LatLng;
 import java.io.File;
 import java.io.IOException;
 import java.net.SocketTimeoutException;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -19,6 +20,7 @@ import java.util.List;
 import java.util.concurrent.locks.ReentrantLock;
 
 import com.rensatix.android.first_etz.route.Agency;
+import com.rensatix.android.first_etz.route.EtaResult;
 import com.rensatix.android.first_etz.route.FetchStatus;
 import com.rensatix.android.first_etz.route.Route;
 import com.rensatix.android.first_etz.route.Stop;
@@ -78,11 +80,11 @@ public class AgencyManager {
      * Returns the text of the file that AgencyCache gives for the agency data URL of this
      * agencyId. The text is not parsed here.
      */
-    public static String fetchAgencyJson(Context ctx, int agencyId) {
+    public static String fetchAgencyJson(Context ctx, int agencyId) throws IOException {
         AgencyCache cache = new AgencyCache(ctx, agencyId);
         List<NameValuePair> params = new ArrayList<>();
         params.add(new BasicNameValuePair("agencyID", String.valueOf(agencyId)));
-        String url = AppUtils.buildApiUrl("agency", "data", params);
+        URL url = AppUtils.buildApiUrl("agency", "data", params);
         File cachedFile = cache.getCachedFile(url, "agency.json");
         return NetUtils.readText(cachedFile);
     }
@@ -94,12 +96,12 @@ public class AgencyManager {
     public void refreshBuses() {
         // Create a new task that will load the actual data. The task will
         // handle exceptions and notifying the listener if the task succeeded or not.
-        AsyncTask<Void, Void, UpdateResult> task = new AsyncTask<Void, Void, UpdateResult>() {
+        AsyncTask<Void, Void, EtaResult> task = new AsyncTask<Void, Void, EtaResult>() {
             // This field is set by a background worker thread and read only after the worker task completes.
             private volatile List<FetchStatus> buses = new ArrayList<>();
 
             @Override
-            protected UpdateResult doInBackground(Void... params) {
+            protected EtaResult doInBackground(Void... params) {
                 // Check if the lock is already held by another task.  tryLock() returns
                 // false if the lock can't be aquired, in which case the background
                 // task is aborted.
@@ -119,12 +121,12 @@ public class AgencyManager {
                                     List<NameValuePair> reqParameters = new ArrayList<>();
                                     reqParameters.add(new BasicNameValuePair("agencyID", String.valueOf(agency.getId())));
                                     reqParameters.add(new BasicNameValuePair("routeID", String.valueOf(route.getRouteId())));
-                                    String apiUrl = AppUtils.buildApiUrl("vehicle", "list", reqParameters);
+                                    URL apiUrl = AppUtils.buildApiUrl("vehicle", "list", reqParameters);
                                     json = NetUtils.fetchText(apiUrl);
                                 } catch (SocketTimeoutException e) {
-                                    return UpdateResult.TIMEOUT;
+                                    return EtaResult.TIMEOUT;
                                 } catch (IOException e) {
-                                    return UpdateResult.IO;
+                                    return EtaResult.IO;
                                 }
 
                                 try {
@@ -132,15 +134,15 @@ public class AgencyManager {
                                     // below replaces the list instead.
                                     buses.addAll(FetchStatus.fromJsonList(new JSONObject(json)));
                                 } catch (JSONException e) {
-                                    return UpdateResult.FORMAT;
+                                    return EtaResult.FORMAT;
                                 }
                             }
                             // NO_BUSES here means every selected route returned no buses, or no
                             // slot was filled.
                             if (buses.size() == 0) {
-                                return UpdateResult.NO_BUSES;
+                                return EtaResult.NO_BUSES;
                             } else {
-                                return UpdateResult.NONE;
+                                return EtaResult.NONE;
                             }
                         } else {
                             String json = null;
@@ -152,28 +154,28 @@ public class AgencyManager {
                                 // finally block still releases the lock.
                                 if (selectedRoute == null) {
                                     Log.d("busapp", "selected route is null");
-                                    return UpdateResult.NONE;
+                                    return EtaResult.NONE;
                                 }
                                 reqParameters.add(new BasicNameValuePair("routeID", String.valueOf(selectedRoute.getRouteId())));
                                 //Build URL and read JSON data from the server.
-                                String apiUrl = AppUtils.buildApiUrl("vehicle", "list", reqParameters);
+                                URL apiUrl = AppUtils.buildApiUrl("vehicle", "list", reqParameters);
                                 json = NetUtils.fetchText(apiUrl);
                             } catch (SocketTimeoutException e) {
-                                return UpdateResult.TIMEOUT;
+                                return EtaResult.TIMEOUT;
                             } catch (IOException e) {
-                                return UpdateResult.IO;
+                                return EtaResult.IO;
                             }
 
                             try {
                                 buses = FetchStatus.fromJsonList(new JSONObject(json));
                             } catch (JSONException e) {
-                                return UpdateResult.FORMAT;
+                                return EtaResult.FORMAT;
                             }
 
                             if (buses.size() == 0) {
-                                return UpdateResult.NO_BUSES;
+                                return EtaResult.NO_BUSES;
                             } else {
-                                return UpdateResult.NONE;
+                                return EtaResult.NONE;
                             }
                         }
                     } finally {
@@ -181,24 +183,24 @@ public class AgencyManager {
                         busLock.unlock();
                     }
                 } else {
-                    return UpdateResult.LOCKED;
+                    return EtaResult.LOCKED;
                 }
             }
 
             // NONE calls onPredictionsLoaded and NO_BUSES calls onReload. Every other result
             // except LOCKED calls onError. This runs on the UI thread after doInBackground has
             // finished writing buses.
-            protected void showStatus(UpdateResult err) {
+            protected void showStatus(EtaResult err) {
                 synchronized (listeners) {
-                    if (err == UpdateResult.NONE) {
+                    if (err == EtaResult.NONE) {
                         for (MapListener listener : listeners) {
                             listener.onPredictionsLoaded(buses);
                         }
-                    } else if (err == UpdateResult.NO_BUSES) {
+                    } else if (err == EtaResult.NO_BUSES) {
                         for (MapListener listener : listeners) {
                             listener.onReload();
                         }
-                    } else if (err != UpdateResult.LOCKED) {
+                    } else if (err != EtaResult.LOCKED) {
                         for (MapListener listener : listeners) {
                             listener.onError(err);
                         }
@@ -207,7 +209,7 @@ public class AgencyManager {
             }
 
             @Override
-            protected void onPostExecute(UpdateResult errorType) {
+            protected void onPostExecute(EtaResult errorType) {
                 showStatus(errorType);
             }
         };
@@ -215,13 +217,21 @@ public class AgencyManager {
     }
 
     /**
+     * The refresh timer's call: buses, then arrival times.
+     */
+    public void refresh() {
+        refreshBuses();
+        refreshEtas();
+    }
+
+    /**
      * Fetches arrival times for the whole agency in one request and writes them into the shared
      * Stop objects.
      */
     public void refreshEtas() {
-        AsyncTask<Void, Void, UpdateResult> task = new AsyncTask<Void, Void, UpdateResult>() {
+        AsyncTask<Void, Void, EtaResult> task = new AsyncTask<Void, Void, EtaResult>() {
             @Override
-            protected UpdateResult doInBackground(Void... params) {
+            protected EtaResult doInBackground(Void... params) {
                 if (etaLock.tryLock()) {
                     boolean success = false;
                     try {
@@ -230,19 +240,19 @@ public class AgencyManager {
                             List<NameValuePair> reqParameters = new ArrayList<>();
                             reqParameters.add(new BasicNameValuePair("agencyID", String.valueOf(agency.getId())));
                             //Build URL and read JSON data from the server.
-                            String apiUrl = AppUtils.buildApiUrl("eta", "arrivaltimes", reqParameters);
+                            URL apiUrl = AppUtils.buildApiUrl("eta", "arrivaltimes", reqParameters);
                             json = NetUtils.fetchText(apiUrl);
                         } catch (SocketTimeoutException e) {
-                            return UpdateResult.TIMEOUT;
+                            return EtaResult.TIMEOUT;
                         } catch (IOException e) {
-                            return UpdateResult.IO;
+                            return EtaResult.IO;
                         }
 
                         SparseArray<Pair<Integer, Integer>> etaData;
                         try {
                             etaData = parseEtas(json);
                         } catch (JSONException e) {
-                            return UpdateResult.FORMAT;
+                            return EtaResult.FORMAT;
                         }
 
                         // Only stops listed in the response are updated. Stops missing from it
@@ -260,7 +270,7 @@ public class AgencyManager {
                         // runtime ones included, leaves it false, so the finally block clears the
                         // ETAs.
                         success = true;
-                        return UpdateResult.NONE;
+                        return EtaResult.NONE;
                     } finally {
                         // If we did't succeed, clear the etas so we don't use old data.
                         if (!success) {
@@ -279,18 +289,18 @@ public class AgencyManager {
                         etaLock.unlock();
                     }
                 } else {
-                    return UpdateResult.LOCKED;
+                    return EtaResult.LOCKED;
                 }
             }
 
             // NONE calls onClear. Every other result except LOCKED calls onErrorShown.
-            protected void showEtaStatus(UpdateResult err) {
+            protected void showEtaStatus(EtaResult err) {
                 synchronized (listeners) {
-                    if (err == UpdateResult.NONE) {
+                    if (err == EtaResult.NONE) {
                         for (MapListener listener : listeners) {
                             listener.onClear();
                         }
-                    } else if (err != UpdateResult.LOCKED) {
+                    } else if (err != EtaResult.LOCKED) {
                         for (MapListener listener : listeners) {
                             listener.onErrorShown(err);
                         }
@@ -299,7 +309,7 @@ public class AgencyManager {
             }
 
             @Override
-            protected void onPostExecute(UpdateResult errorType) {
+            protected void onPostExecute(EtaResult errorType) {
                 showEtaStatus(errorType);
             }
         };
@@ -310,13 +320,13 @@ public class AgencyManager {
      * Uses the same mapping as the ETA refresh result, but it is static so it can be called
      * without an instance.
      */
-    public static void notifyStatus(UpdateResult err) {
+    public static void notifyStatus(EtaResult err) {
         synchronized (listeners) {
-            if (err == UpdateResult.NONE) {
+            if (err == EtaResult.NONE) {
                 for (MapListener listener : listeners) {
                     listener.onClear();
                 }
-            } else if (err != UpdateResult.LOCKED) {
+            } else if (err != EtaResult.LOCKED) {
                 for (MapListener listener : listeners) {
                     listener.onErrorShown(err);
                 }
@@ -472,7 +482,7 @@ public class AgencyManager {
      */
     public List<Stop> nearestStops(final LatLng loc, int count) {
         if (count >= allStops.size()) {
-            count = allStops.size() - 1;
+            count = allStops.size();
         }
         Collections.sort(allStops, new Comparator<Stop>() {
             @Override
@@ -561,11 +571,10 @@ public class AgencyManager {
     }
 
     /**
-     * Returns agency.getNumber(), a different accessor from the getId() sent as agencyID in the
-     * API requests.
+     * The same id that is sent as agencyID in the API requests.
      */
     public int getAgencyId() {
-        return agency.getNumber();
+        return agency.getId();
     }
 
     public String getAgencyName() {
@@ -602,6 +611,30 @@ public class AgencyManager {
 
     public boolean isAgencyActive() {
         return agency.isActive();
+    }
+
+    public String getNewsUser() {
+        return agency.getNewsUser();
+    }
+
+    public String getFaqUrl() {
+        return agency.getFaqUrl();
+    }
+
+    public String getRidingUrl() {
+        return agency.getRidingUrl();
+    }
+
+    public String getCodeUrl() {
+        return agency.getCodeUrl();
+    }
+
+    public String getFaresJson() {
+        return agency.getFaresJson();
+    }
+
+    public String getFareText() {
+        return agency.getFareText();
     }
 
     public void addListener(MapListener listener) {

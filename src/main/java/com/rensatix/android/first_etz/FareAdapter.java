@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import com.rensatix.android.first_etz.fares.FareItem;
+import com.rensatix.android.first_etz.model.FareItem;
 
 import java.util.ArrayList;
 

@@ -127,7 +127,7 @@ public class FaresActivity extends Activity implements AccordionAdapter, Accordi
     public View getContentView(int whichSection)
     {
         ListView fareList = new ListView(this);
-        List<FareItem> fareItems = new ArrayList<FareItem>();
+        ArrayList<FareItem> fareItems = new ArrayList<FareItem>();
         
         // Any index at or past fares.length() shows fareText as a single untitled item.
         if (whichSection < fares.length())

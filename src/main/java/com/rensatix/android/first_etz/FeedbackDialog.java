@@ -51,7 +51,7 @@ class FeedbackDialog {
                     // Index 2 is "Report Incident", which goes to the recipient supplied by
                     // AgencyManager. Every other type goes to the fixed address.
                     if(selectedType == 2) {
-                        email.putExtra(Intent.EXTRA_EMAIL, new String[] {support.getAgencyPhone()});
+                        email.putExtra(Intent.EXTRA_EMAIL, new String[] {support.getAgencyEmail()});
                     } else {
                         email.putExtra(Intent.EXTRA_EMAIL, new String [] {"support@transit-app.example"});
                     }

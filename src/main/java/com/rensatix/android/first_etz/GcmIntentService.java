@@ -10,8 +10,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.ax;
-import android.support.v4.app.ay;
+import android.support.v4.app.NotificationCompat;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
@@ -100,11 +99,11 @@ public class GcmIntentService extends IntentService
 		PendingIntent contentIntent = PendingIntent.getActivity(this, stopID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		// make a notification
-		ay mBuilder = new ay(this)
-		.a(R.drawable.ic_notification)
-		.b(2)
-		.a("Bus Arriving").a(new ax().a(message))
-		.b(message);
+		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
+		.setSmallIcon(R.drawable.ic_notification)
+		.setPriority(2)
+		.setContentTitle("Bus Arriving").setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+		.setContentText(message);
 		
 		// check if we've set a custom sound and use that
 		
@@ -120,25 +119,25 @@ public class GcmIntentService extends IntentService
 			if (!defaultSound)
 			{
 				// Refers to the raw resource by package, type and name.
-				mBuilder.a(Uri.parse("android.resource://" + getPackageName()
+				mBuilder.setSound(Uri.parse("android.resource://" + getPackageName()
 						+ "/raw/honkhonk"));
 			}
 			else
 			{
-				mBuilder.a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+				mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 			}
 		}
 		
 		if (vibrate)
 		{
-			mBuilder.a(new long[]
+			mBuilder.setVibrate(new long[]
 			{ 1000L, 1000L, 1000L });
 		}
 		
-		mBuilder.a(contentIntent);
+		mBuilder.setContentIntent(contentIntent);
 		
 		// The tag and stopID together identify the notification, so a new message for the same
 		// stop replaces the earlier one.
-		mNotificationManager.notify("StopNotification", stopID, mBuilder.a());
+		mNotificationManager.notify("StopNotification", stopID, mBuilder.build());
 	}
 }

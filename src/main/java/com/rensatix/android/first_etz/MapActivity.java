@@ -28,6 +28,10 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
+import com.alnero.target.ActivityIdProvider;
+import com.alnero.target.ActivityTypeProvider;
+import com.alnero.target.TargetType;
+import com.alnero.target.ViewPointProvider;
 import com.rensatix.android.first_etz.route.Agency;
 import com.rensatix.android.first_etz.route.Route;
 import com.rensatix.android.first_etz.route.StopClusterAlgorithm;
@@ -118,7 +122,7 @@ public class MapActivity extends ActionBarActivity {
             setContentView(R.layout.map_activity);
 
             drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-            drawerLayout.a(R.drawable.drawer_shadow, GravityCompat.START);
+            drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
 
             leftDrawer = findViewById(R.id.left_drawer);
             rightDrawer = findViewById(R.id.right_drawer);
@@ -137,12 +141,12 @@ public class MapActivity extends ActionBarActivity {
                     R.string.drawer_open,
                     R.string.drawer_close){
                 /** Called when a drawer has closed. */
-                @Override public void b(View view) {
+                @Override public void onDrawerClosed(View view) {
                     Log.d("busapp", "drawer closed!");
                 }
 
                 /** Called when a drawer has opened. */
-                @Override public void a(View view) {
+                @Override public void onDrawerOpened(View view) {
                     Log.d("busapp", "drawer opened!");
                     // Opening either drawer hides the stop panel.
                     slidingPanel.hidePanel();
@@ -164,7 +168,7 @@ public class MapActivity extends ActionBarActivity {
             if (actionBar != null) {
                 actionBar.setDisplayHomeAsUpEnabled(true);
                 actionBar.setHomeButtonEnabled(true);
-                actionBar.setTitle(callback.getTitle());
+                actionBar.setTitle(callback.getName());
                 actionBar.setBackgroundDrawable(new ColorDrawable(callback.getPrimaryColor()));
 
                 // The split action bar background is set through the framework action bar, which
@@ -173,7 +177,7 @@ public class MapActivity extends ActionBarActivity {
                     android.app.ActionBar splitBar = getActionBar();
 
                     if(splitBar != null){
-                        splitBar.setSplitBackgroundDrawable(new ColorDrawable(callback.getSplitColor()));
+                        splitBar.setSplitBackgroundDrawable(new ColorDrawable(callback.getSecondaryColor()));
                     }
                 }
             }
@@ -181,7 +185,7 @@ public class MapActivity extends ActionBarActivity {
             preferences = PreferenceManager.getDefaultSharedPreferences(this);
             scheduleDownloader = new AgencyCache(this, callback.getId());
 
-            final SupportMapFragment myMAPF = (SupportMapFragment) getSupportFragmentManager().a(R.id.map);
+            final SupportMapFragment myMAPF = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
             map = myMAPF.getMap();
 
             if (map != null) {
@@ -416,7 +420,7 @@ public class MapActivity extends ActionBarActivity {
             getMenuInflater().inflate(R.menu.main, menu);
             // Each link item is shown only when the agency supplies a non-empty value for it.
             menu.findItem(R.id.action_news).setVisible(!agency.getNewsUser().equals(""));
-            menu.findItem(R.id.action_website).setVisible(!agency.getWebsiteUrl().equals(""));
+            menu.findItem(R.id.action_website).setVisible(!agency.getAgencyUrl().equals(""));
             menu.findItem(R.id.action_faq).setVisible(!agency.getFaqUrl().equals(""));
             menu.findItem(R.id.action_riding).setVisible(!agency.getRidingUrl().equals(""));
             menu.findItem(R.id.action_code).setVisible(!agency.getCodeUrl().equals(""));
@@ -450,7 +454,7 @@ public class MapActivity extends ActionBarActivity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState){
         super.onPostCreate(savedInstanceState);
-        drawerToggle.a();
+        drawerToggle.syncState();
     }
 
     @Override
@@ -472,7 +476,7 @@ public class MapActivity extends ActionBarActivity {
             } else if (item.getItemId() == R.id.action_news) {
                 Intent intent = new Intent(this, NewsActivity.class);
                 intent.putExtra("user", agency.getNewsUser());
-                intent.putExtra("primaryColor", agency.getAgencyId());
+                intent.putExtra("primaryColor", agency.agency.getPrimaryColor());
 
                 startActivity(intent);
             } else if (item.getItemId() == R.id.action_fares) {
@@ -480,7 +484,7 @@ public class MapActivity extends ActionBarActivity {
 
                 intent.putExtra("faresJson", agency.getFaresJson());
                 intent.putExtra("fareText", agency.getFareText());
-                intent.putExtra("primaryColor", agency.getAgencyId());
+                intent.putExtra("primaryColor", agency.agency.getPrimaryColor());
 
                 startActivity(intent);
             } else if (item.getItemId() == R.id.action_about) {
@@ -492,25 +496,25 @@ public class MapActivity extends ActionBarActivity {
                 Intent intent = new Intent(this, ScheduleActivity.class);
 
                 intent.putExtra("url", agency.getFaqUrl());
-                intent.putExtra("primaryColor", agency.getAgencyId());
+                intent.putExtra("primaryColor", agency.agency.getPrimaryColor());
 
                 startActivity(intent);
             } else if (item.getItemId() == R.id.action_riding) {
                 Intent intent = new Intent(this, ScheduleActivity.class);
 
                 intent.putExtra("url", agency.getRidingUrl());
-                intent.putExtra("primaryColor", agency.getAgencyId());
+                intent.putExtra("primaryColor", agency.agency.getPrimaryColor());
 
                 startActivity(intent);
             } else if (item.getItemId() == R.id.action_code) {
                 Intent intent = new Intent(this, ScheduleActivity.class);
 
                 intent.putExtra("url", agency.getCodeUrl());
-                intent.putExtra("primaryColor", agency.getAgencyId());
+                intent.putExtra("primaryColor", agency.agency.getPrimaryColor());
 
                 startActivity(intent);
             } else if (item.getItemId() == R.id.action_website) {
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(agency.getWebsiteUrl())));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(agency.getAgencyUrl())));
             } else if (item.getItemId() == R.id.action_feedback) {
                 dialogs.showFeedback(agency);
             } else if (item.getItemId() == R.id.action_tutorial) {
@@ -526,8 +530,8 @@ public class MapActivity extends ActionBarActivity {
                     showWelcomeTour();
                 }
             } else if (item.getItemId() == R.id.action_right_drawer) {
-                if (drawerLayout.j(rightDrawer)) {
-                    drawerLayout.i(rightDrawer);
+                if (drawerLayout.isDrawerOpen(rightDrawer)) {
+                    drawerLayout.closeDrawer(rightDrawer);
                 } else {
                     selectDrawer(false);
                 }
@@ -571,7 +575,7 @@ public class MapActivity extends ActionBarActivity {
                 if(type == DocumentType.WEB_PAGE){
                     Intent browserIntent = new Intent(this, ScheduleActivity.class);
                     browserIntent.putExtra("url", scheduleUrl.toString());
-                    browserIntent.putExtra("primaryColor", agency.getAgencyId());
+                    browserIntent.putExtra("primaryColor", agency.agency.getPrimaryColor());
 
                     if(agency.isAgencyActive()){
                         // The schedule-table option is passed only while the agency is active. It
@@ -619,7 +623,7 @@ public class MapActivity extends ActionBarActivity {
                                 // The cached file is opened by its file URI, in the same viewer
                                 // used for web schedules.
                                 intent.putExtra("url", result.toURI().toString());
-                                intent.putExtra("primaryColor", agency.getAgencyId());
+                                intent.putExtra("primaryColor", agency.agency.getPrimaryColor());
 
                                 if(agency.isAgencyActive()){
                                     intent.putExtra("useScheduleTable", 1);
@@ -647,7 +651,7 @@ public class MapActivity extends ActionBarActivity {
 
             Intent intent = new Intent(this, ScheduleTableActivity.class);
             intent.putExtra("route", selectedRoute.getRouteId());
-            intent.putExtra("primaryColor", agency.getAgencyId());
+            intent.putExtra("primaryColor", agency.agency.getPrimaryColor());
 
             startActivity(intent);
         }
@@ -696,9 +700,9 @@ public class MapActivity extends ActionBarActivity {
 
     private void selectDrawer(boolean left){
         if(left){
-            drawerLayout.h(leftDrawer);
+            drawerLayout.openDrawer(leftDrawer);
         }else{
-            drawerLayout.h(rightDrawer);
+            drawerLayout.openDrawer(rightDrawer);
         }
 
         openDrawer(left);
@@ -706,9 +710,9 @@ public class MapActivity extends ActionBarActivity {
 
     final void openDrawer(boolean left){
         if(left){
-            drawerLayout.i(rightDrawer);
+            drawerLayout.closeDrawer(rightDrawer);
         }else{
-            drawerLayout.i(leftDrawer);
+            drawerLayout.closeDrawer(leftDrawer);
         }
     }
 
@@ -753,13 +757,13 @@ public class MapActivity extends ActionBarActivity {
                         // The step runnables open drawers so the part a step describes is visible
                         // when that step is reached.
                         new TourBuilder(mapActivity)
-                                .addStep(new com.a.a.d.b(mapActivity, com.a.a.d.c.TITLE), R.string.welcome_home_title, R.string.welcome_home_description)
-                                .addStep(new com.a.a.d.e(R.id.map, mapActivity), R.string.welcome_map_title, R.string.welcome_map_description)
-                                .addStep(new com.a.a.d.e(R.id.map, mapActivity), R.string.welcome_stops_title, R.string.welcome_stops_description)
-                                .addStep(new com.a.a.d.b(mapActivity, com.a.a.d.c.HOME), R.string.welcome_route_title, R.string.welcome_route_description, leftDrawer)
-                                .addStep(new com.a.a.d.a_2(mapActivity, R.id.action_right_drawer), R.string.welcome_notifications_stops_title, R.string.welcome_notifications_stops_description, rightDrawer)
-                                .addStep(new com.a.a.d.a_2(mapActivity, R.id.action_schedule), R.string.welcome_schedule_title, R.string.welcome_schedule_description, scheduleDrawer)
-                                .addStep(new com.a.a.d.e(R.id.action_about_menu, mapActivity), R.string.welcome_about_menu_title, R.string.welcome_about_menu_description)
+                                .addStep(new ActivityTypeProvider(mapActivity, TargetType.TITLE), R.string.welcome_home_title, R.string.welcome_home_description)
+                                .addStep(new ViewPointProvider(R.id.map, mapActivity), R.string.welcome_map_title, R.string.welcome_map_description)
+                                .addStep(new ViewPointProvider(R.id.map, mapActivity), R.string.welcome_stops_title, R.string.welcome_stops_description)
+                                .addStep(new ActivityTypeProvider(mapActivity, TargetType.HOME), R.string.welcome_route_title, R.string.welcome_route_description, leftDrawer)
+                                .addStep(new ActivityIdProvider(mapActivity, R.id.action_right_drawer), R.string.welcome_notifications_stops_title, R.string.welcome_notifications_stops_description, rightDrawer)
+                                .addStep(new ActivityIdProvider(mapActivity, R.id.action_schedule), R.string.welcome_schedule_title, R.string.welcome_schedule_description, scheduleDrawer)
+                                .addStep(new ViewPointProvider(R.id.action_about_menu, mapActivity), R.string.welcome_about_menu_title, R.string.welcome_about_menu_description)
                                 .onFinish(new Runnable() {
                                     @Override
                                     public void run() {

@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * The GCM registration id is kept in the default shared preferences. Because
  * {@link GoogleCloudMessaging#register} blocks, registration runs on a separate thread.
  */
-public class NotificationManager2 
+public class NotificationManager2 implements ScheduleCallback
 {
     /**
      * Cached GCM id. Only the registration thread sets it, so until then every lookup reads
@@ -331,8 +331,8 @@ public class NotificationManager2
      */
 	public void register()
 	{
-		// Without an id this does nothing. A registration started by the lookup does not call back
-		// into register.
+		// Without an id this does nothing. A registration started by the lookup calls register again
+		// once it has stored the new id.
 		final String regId = getRegistrationId();
 		if (regId == null)
 			return;
@@ -346,7 +346,7 @@ public class NotificationManager2
 				params.add(new BasicNameValuePair("regID", regId));
 		        params.add(new BasicNameValuePair("appID", context.getPackageName()));
 		        params.add(new BasicNameValuePair("version", Integer.toString(43)));
-		        params.add(new BasicNameValuePair("agencyID", Integer.toString(AppUtils.getCallback().refreshBuses())));
+		        params.add(new BasicNameValuePair("agencyID", Integer.toString(AppUtils.getCallback().getId())));
 		        
 		        if (AppUtils.isDebugSigned(context))
 		        	params.add(new BasicNameValuePair("dev", "1"));
@@ -402,6 +402,7 @@ public class NotificationManager2
 		            // Saved with the current version code, so the id is accepted until the app
 		            // version changes.
 		            storeRegistrationId(registrationId);
+		            register();
 	                
 	            } catch (IOException ex) {
 	            }

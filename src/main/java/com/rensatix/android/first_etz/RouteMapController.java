@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.rensatix.android.first_etz.adapter.StopListAdapter;
 import com.rensatix.android.first_etz.route.Agency;
+import com.rensatix.android.first_etz.route.EtaResult;
 import com.rensatix.android.first_etz.route.FetchStatus;
 import com.rensatix.android.first_etz.route.Route;
 import com.rensatix.android.first_etz.route.Stop;
@@ -55,7 +56,7 @@ class RouteMapController implements MapListener, StopListener, NotificationListe
     private final ArrayList<StopMarker> busMarkers;
 
     /** Storage for the user's saved stops and notifications. */
-    final ArrayList<NotificationRequest> savedStops;
+    final ArrayList<StopNotification> savedStops;
     /** Storage for nearby stops. */
     final ArrayList<Stop> nearbyStops;
     /** Storage for the polylines on the current Route. */
@@ -134,7 +135,7 @@ class RouteMapController implements MapListener, StopListener, NotificationListe
 
         stopMarkers = new ArrayList<StopClusterItem>();
         busMarkers = new ArrayList<StopMarker>();
-        savedStops = new ArrayList<NotificationRequest>();
+        savedStops = new ArrayList<StopNotification>();
         nearbyStops = new ArrayList<Stop>();
         routePolylines = new ArrayList<Polyline>();
         routeList = (ListView) activity.findViewById(R.id.route_list);
@@ -254,7 +255,7 @@ class RouteMapController implements MapListener, StopListener, NotificationListe
                     // multiRouteMode is cleared before selectRoute, so onBusSelected takes the
                     // single-route path and unchecks the other rows.
                     multiRouteMode = false;
-                    activity.agency.setMultiRouteMode(multiRouteMode);
+                    activity.agency.setMultiSelect(multiRouteMode);
                     multiRouteButton.setChecked(false);
 
                     // Clears out the selected routes.
@@ -283,7 +284,7 @@ class RouteMapController implements MapListener, StopListener, NotificationListe
                     // The mode is set before reselecting, so the current route is stored in
                     // selectedRoutes and drawn into the per-route lists.
                     multiRouteMode = true;
-                    activity.agency.setMultiRouteMode(multiRouteMode);
+                    activity.agency.setMultiSelect(multiRouteMode);
                     multiRouteButton.setChecked(true);
                     activity.agency.selectRoute(selectedRouteIndex);
                     routeList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
@@ -407,12 +408,12 @@ class RouteMapController implements MapListener, StopListener, NotificationListe
     /**
      * Gets the text for a Stop saved to receive notifications.
      *
-     * @param request the NotificationRequest containing the requested Stop
+     * @param request the StopNotification containing the requested Stop
      * @return the text for the body of an AlertDialog
      */
-    private String notificationText(NotificationRequest request) {
-        Stop stop = activity.agency.getStop(request.stopId, request.routeId);
-        Route route = activity.agency.getRoute(request.routeId);
+    String notificationText(StopNotification request) {
+        Stop stop = activity.agency.findStop(request.stopId, request.routeId);
+        Route route = activity.agency.findRoute(request.routeId);
 
         // The comparison of the alert lead time with the stop's ETA decides which ETA text form is
         // used.
@@ -422,6 +423,11 @@ class RouteMapController implements MapListener, StopListener, NotificationListe
                 " at " + stop.getStopName() + ".\n\n" +
                 "Notification set for " + request.minutesBefore +
                 " minutes before arrival.";
+    }
+
+    /** Closes the route drawer. */
+    public void hideRouteOverlay() {
+        activity.drawerLayout.closeDrawer(activity.leftDrawer);
     }
 
     /**
@@ -535,11 +541,11 @@ class RouteMapController implements MapListener, StopListener, NotificationListe
      *
      * @param location a Location to find stops around
      */
-    private void loadNearbyStops(final Location location) {
+    void loadNearbyStops(final Location location) {
         AsyncTaskHelper.executeCompat(new AsyncTask<Void, Void, List<Stop>>() {
             @Override
             protected List<Stop> doInBackground(Void... args) {
-                return activity.agency.findNearbyStops(
+                return activity.agency.nearestStops(
                         new LatLng(location.getLatitude(), location.getLongitude()), 10);
             }
 
@@ -643,8 +649,8 @@ class RouteMapController implements MapListener, StopListener, NotificationListe
         List<Stop> result = new ArrayList<Stop>();
         // Requests whose stop the agency cannot find are skipped, so the result can be shorter
         // than savedStops.
-        for (NotificationRequest request : savedStops) {
-            Stop stop = activity.agency.getStop(request.stopId, request.routeId);
+        for (StopNotification request : savedStops) {
+            Stop stop = activity.agency.findStop(request.stopId, request.routeId);
             if (stop != null) {
                 result.add(stop);
             }
@@ -735,7 +741,7 @@ class RouteMapController implements MapListener, StopListener, NotificationListe
     }
 
     @Override
-    public void onErrorShown(ErrorType2 e) {
+    public void onErrorShown(EtaResult e) {
         handleStaleBusData();
     }
 
@@ -757,7 +763,7 @@ class RouteMapController implements MapListener, StopListener, NotificationListe
 
                 for (FetchStatus r : result) {
                     Log.d("BusMarker", "Bus returned from loadBuses: " + r.getRouteId());
-                    Route stopRoute = activity.agency.getRoute(r.getRouteId());
+                    Route stopRoute = activity.agency.findRoute(r.getRouteId());
                     String snippet = r.getHeadsign() + " " + r.getArrivalText();
                     // In multi-route mode the route name is prefixed so that buses from different
                     // routes can be told apart.
@@ -792,7 +798,7 @@ class RouteMapController implements MapListener, StopListener, NotificationListe
     }
 
     @Override
-    public void onError(ErrorType2 e) {
+    public void onError(EtaResult e) {
         handleStaleBusData();
     }
 
@@ -980,6 +986,7 @@ class RouteMapController implements MapListener, StopListener, NotificationListe
         activity.pendingSelection = null;
 
         activity.slidingPanel.bindStop(stop);
+        bindStopActions();
         stop.refreshEta();
 
         if (shouldPan) {
@@ -993,17 +1000,17 @@ class RouteMapController implements MapListener, StopListener, NotificationListe
     }
 
     @Override
-    public void onNotificationCreated() {
+    public void onCreated() {
         Toast.makeText(activity, "Notification Created", Toast.LENGTH_SHORT).show();
     }
     
     @Override
-    public void onNotificationRequested(NotificationResult result) {
+    public void onCreateError(NotificationResult result) {
         activity.dialogs.showNotificationResult(result);
     }
 
     @Override
-    public void onSavedStopsChanged(List<NotificationRequest> requests) {
+    public void onNotificationsLoaded(List<StopNotification> requests) {
         synchronized (savedStops) {
             savedStops.clear();
             savedStops.addAll(requests);
@@ -1012,7 +1019,7 @@ class RouteMapController implements MapListener, StopListener, NotificationListe
     }
  
     @Override
-    public void onNotificationCanceled(boolean cancelAll) {
+    public void onDeleted(boolean cancelAll) {
         // A full cancel shows a toast. Any other cancel closes the open notification dialog.
         if (cancelAll) {
             Toast.makeText(activity, "Notification Canceled", Toast.LENGTH_SHORT).show();

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.am;
+import android.support.v4.app.NavUtils;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
 import android.view.Menu;
@@ -138,7 +138,7 @@ public class ScheduleActivity extends ActionBarActivity
                 return true;
                 
             case android.R.id.home:
-                am.a(this);
+                NavUtils.navigateUpFromSameTask(this);
                 
                 return true;
                 

@@ -7,7 +7,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.am;
+import android.support.v4.app.NavUtils;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
 import android.view.ContextThemeWrapper;
@@ -28,6 +28,7 @@ import java.util.TimerTask;
 
 import org.apache.http.NameValuePair;
 
+import com.rensatix.android.first_etz.route.EtaResult;
 import com.rensatix.android.first_etz.route.Route;
 
 /**
@@ -95,14 +96,14 @@ public class ScheduleTableActivity extends ActionBarActivity {
 			}
 		}
 		dialogs = new AlertHelper(themedContext());
-		downloader = new AgencyCache(this, AppUtils.getAgencyManager().refreshBuses());
+		downloader = new AgencyCache(this, AppUtils.getAgencyManager().getAgencyId());
 		stops = schedule.getArrivalTimes();
 		schedule.updateNextIndex();
 		table = new TableLayout(this);
 		scrollView = (ScrollView) findViewById(R.id.schedule_table_scroll);
 		// The cells are inflated off the UI thread, but each addView is posted back to it. A null
 		// inflate result gives a null status.
-		AsyncTaskHelper.executeSerially(new AsyncTask<Void, Object, ErrorType2>() {
+		AsyncTaskHelper.executeSerially(new AsyncTask<Void, Object, EtaResult>() {
 
 			@Override
 			protected void onPreExecute() {
@@ -110,15 +111,15 @@ public class ScheduleTableActivity extends ActionBarActivity {
 			}
 
 			@Override
-			protected ErrorType2 doInBackground(Void... params) {
+			protected EtaResult doInBackground(Void... params) {
 				return buildCells(params);
 			}
 
-			protected ErrorType2 buildCells(Void... params) {
+			protected EtaResult buildCells(Void... params) {
 				// An empty stop list ends with the "No Schedule Available" text, and no table or
 				// timer.
 				if (stops.size() < 1) {
-					return ErrorType2.NO_BUSES;
+					return EtaResult.NO_BUSES;
 				}
 				
 				// add cells to the schedule table
@@ -145,16 +146,16 @@ public class ScheduleTableActivity extends ActionBarActivity {
 				// Its UI runnable is queued after every addView posted above, so the cells exist
 				// when the highlight is applied.
 				updateHighlight();
-				return ErrorType2.NONE;
+				return EtaResult.NONE;
 			}
 
 			@Override
-			protected void onPostExecute(ErrorType2 result) {
+			protected void onPostExecute(EtaResult result) {
 				showStatus(result);
 			}
 
-			protected void showStatus(ErrorType2 result) {
-				if (result == ErrorType2.NO_BUSES) {
+			protected void showStatus(EtaResult result) {
+				if (result == EtaResult.NO_BUSES) {
 					TextView loadingText = (TextView) findViewById(R.id.schedule_table_loading);
 					loadingText.setText("No Schedule Available");
 					findViewById(R.id.schedule_table_layout).invalidate();
@@ -362,7 +363,7 @@ public class ScheduleTableActivity extends ActionBarActivity {
 			handled = true;
 			break;
 		case android.R.id.home:
-			am.a(this);
+			NavUtils.navigateUpFromSameTask(this);
 			handled = true;
 			break;
 		default:

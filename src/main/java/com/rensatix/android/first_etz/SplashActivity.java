@@ -33,6 +33,7 @@ public class SplashActivity extends Activity {
     ReentrantLock loadLock;
     int agencyId = 86;
     int stopId = -1;
+    int routeId = -1;
     boolean resumed;
     boolean dialogShowing;
     /**
@@ -61,9 +62,10 @@ public class SplashActivity extends Activity {
             Bundle extras = getIntent().getExtras();
             if (extras != null) {
                 agencyId = extras.getInt("agencyID", 86);
-                // -1 means no stop was requested. A stop ID is forwarded to the map only when one
-                // was given.
+                // -1 means no stop was requested. A stop ID, with its route ID, is forwarded to the
+                // map only when one was given.
                 stopId = extras.getInt("stopID", stopId);
+                routeId = extras.getInt("routeID", routeId);
             }
         }
     }
@@ -183,6 +185,7 @@ public class SplashActivity extends Activity {
                         Intent mapIntent = new Intent(SplashActivity.this, MapActivity.class);
                         if (stopId != -1) {
                             mapIntent.putExtra("stopID", stopId);
+                            mapIntent.putExtra("routeID", routeId);
                         }
                         startActivity(mapIntent);
                         // Passing 0 for both animations makes the switch to the map instant.
@@ -200,7 +203,7 @@ public class SplashActivity extends Activity {
      */
     final void applyAgency(Agency agency) {
         // cache the map marker icons
-        AgencyCache cache = new AgencyCache(this, agency.getAgencyId());
+        AgencyCache cache = new AgencyCache(this, agency.getId());
         Bitmap markerDefault = loadBitmap(cache, agency.getDefaultIconUrl());
         Bitmap markerPressed = loadBitmap(cache, agency.getIconOneUrl());
         Bitmap markerIcon2 = loadBitmap(cache, agency.getIconTwoUrl());

@@ -6,7 +6,6 @@ import android.util.Log;
 
 import com.rensatix.android.first_etz.AppUtils;
 import com.rensatix.android.first_etz.AsyncTaskHelper;
-import com.rensatix.android.first_etz.ErrorType2;
 import com.rensatix.android.first_etz.NetUtils;
 import com.google.android.gms.maps.model.LatLng;
 
@@ -217,8 +216,8 @@ public class Route {
      */
     public void loadSchedule() {
         if (!isScheduleLoadedToday()) {
-            AsyncTaskHelper.executeSerially(new AsyncTask<Void, Void, ErrorType2>() {
-                protected ErrorType2 doInBackground(Void ... args) {
+            AsyncTaskHelper.executeSerially(new AsyncTask<Void, Void, EtaResult>() {
+                protected EtaResult doInBackground(Void ... args) {
                     String res;
                     try {
                         ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -226,9 +225,9 @@ public class Route {
                         URL url = AppUtils.buildApiUrl("Schedule", "listfortoday", params);
                         res = NetUtils.fetchText(url);
                     } catch (SocketTimeoutException e) {
-                        return ErrorType2.TIMEOUT;
+                        return EtaResult.TIMEOUT;
                     } catch (IOException e) {
-                        return ErrorType2.IO;
+                        return EtaResult.IO;
                     }
 
                     try {
@@ -242,14 +241,14 @@ public class Route {
                             NameValuePair el = new BasicNameValuePair(data.getString("arrivalTime"), data.getString("longName"));
                             arrivalTimes.add(el);
                         }
-                    } catch (JSONException e) { return ErrorType2.FORMAT; }
+                    } catch (JSONException e) { return EtaResult.FORMAT; }
                     
-                    return ErrorType2.NONE;
+                    return EtaResult.NONE;
                 }
 
-                protected void onPostExecute(ErrorType2 code) {
+                protected void onPostExecute(EtaResult code) {
                     // On failure scheduleLoaded stays as it was, so the next call tries again.
-                    if (code == ErrorType2.NONE) {
+                    if (code == EtaResult.NONE) {
                         scheduleLoaded = true;
                         Calendar calendar = Calendar.getInstance();
                         loadedDay = calendar.get(Calendar.DAY_OF_YEAR);
@@ -274,10 +273,10 @@ public class Route {
      * only moves forward. If no later arrival exists, nextIndex keeps its old value.
      */
     public void updateNextIndex() {
-        AsyncTaskHelper.executeSerially(new AsyncTask<Void, Void, ErrorType2>() {
+        AsyncTaskHelper.executeSerially(new AsyncTask<Void, Void, EtaResult>() {
 
             @Override
-            protected ErrorType2 doInBackground(Void... params) {
+            protected EtaResult doInBackground(Void... params) {
                 GregorianCalendar now = new GregorianCalendar();
                 int h = now.get(Calendar.HOUR_OF_DAY),
                         m = now.get(Calendar.MINUTE);
@@ -301,7 +300,7 @@ public class Route {
     @Override
     public boolean equals(Object other) {
         // Routes are equal when their routeIds match.
-        return (((Route) other).getRouteId() == this.routeId);
+        return other instanceof Route && ((Route) other).getRouteId() == this.routeId;
     }
 
 }

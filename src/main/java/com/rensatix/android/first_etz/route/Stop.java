@@ -6,7 +6,6 @@ import android.util.Log;
 import com.rensatix.android.first_etz.AgencyManager;
 import com.rensatix.android.first_etz.AppUtils;
 import com.rensatix.android.first_etz.AsyncTaskHelper;
-import com.rensatix.android.first_etz.ErrorType2;
 import com.rensatix.android.first_etz.NetUtils;
 import com.google.android.gms.maps.model.LatLng;
 
@@ -146,7 +145,7 @@ public class Stop {
             
             protected void onPostExecute(EtaResult result) {
                 // Listeners are told NONE whatever the fetch result was.
-                AgencyManager.notifyStatus(ErrorType2.NONE);
+                AgencyManager.notifyStatus(EtaResult.NONE);
             }
         });
     }

@@ -1,0 +1,22 @@
+package com.rensatix.android.first_etz;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.WakefulBroadcastReceiver;
+
+/**
+ * Hands GCM messages to {@link GcmIntentService}, keeping the device awake until the service
+ * calls completeWakefulIntent.
+ */
+public class GcmBroadcastReceiver extends WakefulBroadcastReceiver
+{
+	@Override
+	public void onReceive(Context context, Intent intent)
+	{
+		ComponentName service = new ComponentName(context.getPackageName(), GcmIntentService.class.getName());
+		startWakefulService(context, intent.setComponent(service));
+		setResultCode(Activity.RESULT_OK);
+	}
+}
