@@ -112,23 +112,9 @@ public class TransitApiServer {
         }
     }
 
-    public void stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
-        }
-    }
-
     /** "http://localhost:PORT/", the value for the app's first_etz.api setting. */
     public String baseUrl() {
         return "http://localhost:" + server.getAddress().getPort() + "/";
-    }
-
-    public synchronized void reset() {
-        down = false;
-        installs.clear();
-        notifications.clear();
-        nextNotificationId = 1;
     }
 
     /** While down, every request is answered with HTTP 500. */

@@ -104,10 +104,6 @@ public class GoogleMap {
         infoWindowClickListener = listener;
     }
 
-    public OnCameraChangeListener getOnCameraChangeListener() {
-        return cameraChangeListener;
-    }
-
     public void setOnCameraChangeListener(OnCameraChangeListener listener) {
         cameraChangeListener = listener;
     }

@@ -1,7 +1,7 @@
 package com.rensatix.android.first_etz.route;
 
 /**
- * The outcome of an ETA fetch made by Stop.refreshEta.
+ * The outcome of a fetch of buses, arrival times or a schedule.
  */
 public enum EtaResult {
     NO_BUSES,

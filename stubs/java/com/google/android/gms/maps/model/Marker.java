@@ -54,10 +54,6 @@ public final class Marker {
         this.snippet = snippet;
     }
 
-    public BitmapDescriptor getIcon() {
-        return icon;
-    }
-
     public void setIcon(BitmapDescriptor icon) {
         this.icon = icon;
     }
