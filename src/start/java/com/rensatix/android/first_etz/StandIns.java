@@ -78,12 +78,16 @@ public final class StandIns {
      * returns the MapActivity once its routes are drawn and the first route is selected.
      */
     public static MapActivity launch() {
+        return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    /** The same, with the intent that opens SplashActivity (one the map hands on, say). */
+    public static MapActivity launch(Intent splashIntent) {
         start();
         pauseMaps(true);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+        final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, splashIntent).setup().get();
         waitFor(splash::isFinishing);
         Intent next = shadowOf(splash).getNextStartedActivity();
         if (next == null || !MapActivity.class.getName().equals(next.getComponent().getClassName())) {

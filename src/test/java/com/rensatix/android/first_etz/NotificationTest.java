@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Stop notifications (register, create, cancel) and push messages, with the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,11 +63,10 @@ public class NotificationTest {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
     }
 
-    /** Selects the stop on route 1, taps its info window, the panel's next bus and Create; waits for the outcome. */
+    /** Selects the stop on route 1, taps the panel's next bus and Create; waits for the outcome. */
     static void createFromPanel(MapActivity map, int stopId, String outcome) {
         map.agency.selectStop(stopId, 1);
         StandIns.waitFor(() -> map.selectedItem != null && map.selectedItem.getStop().getStopId() == stopId);
-        map.map.getOnInfoWindowClickListener().onInfoWindowClick(map.selectedItem.getMarker());
         map.findViewById(R.id.stop_panel_next_bus).performClick();
         assertEquals("Create Notification", latestTitle());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -164,6 +164,18 @@ public class NotificationTest {
         host.callActivityOnPause(map);
         host.callActivityOnNewIntent(map, open);
         host.callActivityOnResume(map);
+        StandIns.waitFor(() -> panelName(map).equals("Library"));
+    }
+
+    /** With no agency loaded yet, the notification's intent goes through the splash to the stop. */
+    @Test
+    public void pushIntentOpensTheStopThroughTheSplashWhenTheAppWasClosed() {
+        StandIns.start();
+        ReflectionHelpers.setStaticField(AppUtils.class, "callback", null);
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), MapActivity.class)
+                .putExtra("stopID", 3).putExtra("routeID", 1);
+        MapActivity closed = Robolectric.buildActivity(MapActivity.class, open).create().get();
+        MapActivity map = StandIns.launch(shadowOf(closed).getNextStartedActivity());
         StandIns.waitFor(() -> panelName(map).equals("Library"));
     }
 

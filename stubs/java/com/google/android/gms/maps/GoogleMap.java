@@ -96,10 +96,6 @@ public class GoogleMap {
         markerClickListener = listener;
     }
 
-    public OnInfoWindowClickListener getOnInfoWindowClickListener() {
-        return infoWindowClickListener;
-    }
-
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
         infoWindowClickListener = listener;
     }
