@@ -13,8 +13,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.time.Instant;
 import java.time.LocalTime;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -57,6 +57,8 @@ public class TransitApiServer {
     private final Path dataDir;
     private HttpServer server;
     private String agencyText;
+    /** The agencyID that agency.json holds, the only one agency/data answers for. */
+    private String agencyId;
     private final Map<Integer, JSONObject> stops = new HashMap<>();
     /** Each route of agency.json merged with its entry of service.json, by routeID. */
     private final Map<Integer, JSONObject> routes = new LinkedHashMap<>();
@@ -92,6 +94,7 @@ public class TransitApiServer {
 
     private void load(String serviceText) throws JSONException {
         JSONObject agency = new JSONObject(agencyText).getJSONObject("agency");
+        agencyId = String.valueOf(agency.get("agencyID"));
         JSONArray stopList = agency.getJSONArray("stops");
         for (int i = 0; i < stopList.length(); i++) {
             stops.put(stopList.getJSONObject(i).getInt("stopID"), stopList.getJSONObject(i));
@@ -165,7 +168,7 @@ public class TransitApiServer {
     private synchronized Object answer(String path, Map<String, String> q) throws JSONException {
         switch (path) {
             case "/agency/data":
-                return "86".equals(q.get("agencyID")) ? agencyText.replace("${base}", baseUrl()) : null;
+                return agencyId.equals(q.get("agencyID")) ? agencyText.replace("${base}", baseUrl()) : null;
             case "/vehicle/list":
                 return new JSONObject().put("vehicles", vehicles(routes.get(number(q.get("routeID"))), now()));
             case "/eta/arrivaltimes":
@@ -262,27 +265,36 @@ public class TransitApiServer {
                 if (stopFilter != null && stopIds.getInt(i) != number(stopFilter)) {
                     continue;
                 }
-                // The service is the same every day, so after today's last bus come tomorrow's.
-                List<Integer> next = new ArrayList<>();
-                for (int day = 0; day < 2 && next.size() < 2; day++) {
-                    for (int time : arrivals(route, i)) {
-                        if (time + day * DAY >= now && next.size() < 2) {
-                            next.add(time + day * DAY - now);
-                        }
-                    }
-                }
+                List<Integer> next = nextArrivals(route, i, now, 2);
                 if (next.isEmpty()) {
                     continue;
                 }
                 JSONObject eta = new JSONObject().put("stopID", stopIds.getInt(i))
-                        .put("routeID", route.getInt("routeID")).put("ETA1", next.get(0));
+                        .put("routeID", route.getInt("routeID")).put("ETA1", next.get(0) - now);
                 if (next.size() > 1) {
-                    eta.put("ETA2", next.get(1));
+                    eta.put("ETA2", next.get(1) - now);
                 }
                 list.put(eta);
             }
         }
         return list;
+    }
+
+    /**
+     * The first count arrivals at the stop at position index of the route at or after from, in
+     * seconds since today's midnight. The service is the same every day, so after today's last bus
+     * come tomorrow's.
+     */
+    private static List<Integer> nextArrivals(JSONObject route, int index, int from, int count) throws JSONException {
+        List<Integer> next = new ArrayList<>();
+        for (int day = 0; day < 2 && next.size() < count; day++) {
+            for (int time : arrivals(route, index)) {
+                if (time + day * DAY >= from && next.size() < count) {
+                    next.add(time + day * DAY);
+                }
+            }
+        }
+        return next;
     }
 
     /** Every arrival of the route today, in time order, as "HH:mm:ss" with the stop's name. */
@@ -309,21 +321,39 @@ public class TransitApiServer {
         return list;
     }
 
-    /** Keeps a notification due at now + timediff - warning minutes; false when a value is missing. */
-    private boolean createNotification(Map<String, String> q) {
+    /**
+     * Keeps a notification for the route's first arrival at the stop at or after now + timediff,
+     * due warning minutes before it; false when a value is missing or the route has no such stop.
+     */
+    private boolean createNotification(Map<String, String> q) throws JSONException {
         String regId = q.get("regID"), appId = q.get("appID");
         try {
             int stopId = Integer.parseInt(q.get("stopID")), routeId = Integer.parseInt(q.get("routeID"));
             int warning = Integer.parseInt(q.get("warning"));
-            long alertTime = Instant.now().getEpochSecond() + Long.parseLong(q.get("timediff")) - warning * 60L;
-            if (regId == null || appId == null) {
+            ZonedDateTime clock = ZonedDateTime.now();
+            int now = clock.toLocalTime().toSecondOfDay();
+            Integer arrival = firstArrival(routes.get(routeId), stopId, now + Integer.parseInt(q.get("timediff")));
+            if (regId == null || appId == null || arrival == null) {
                 return false;
             }
+            long alertTime = clock.toEpochSecond() - now + arrival - warning * 60L;
             notifications.add(new Notification(nextNotificationId++, regId, appId, stopId, routeId, alertTime, warning));
             return true;
         } catch (NumberFormatException e) {
             return false;
         }
+    }
+
+    /** The route's first arrival at the stop at or after from (seconds since midnight), or null. */
+    private static Integer firstArrival(JSONObject route, int stopId, int from) throws JSONException {
+        JSONArray stopIds = route == null ? new JSONArray() : route.getJSONArray("stopsIDs");
+        for (int i = 0; i < stopIds.length(); i++) {
+            if (stopIds.getInt(i) == stopId) {
+                List<Integer> next = nextArrivals(route, i, from, 1);
+                return next.isEmpty() ? null : next.get(0);
+            }
+        }
+        return null;
     }
 
     private JSONArray listNotifications(String regId, String appId) throws JSONException {

@@ -225,8 +225,8 @@ public class AgencyManager {
     }
 
     /**
-     * Fetches arrival times for the whole agency in one request and writes them into the shared
-     * Stop objects.
+     * Fetches arrival times for the whole agency in one request and writes each entry into the
+     * copy of its stop on its route.
      */
     public void refreshEtas() {
         AsyncTask<Void, Void, EtaResult> task = new AsyncTask<Void, Void, EtaResult>() {
@@ -248,7 +248,7 @@ public class AgencyManager {
                             return EtaResult.IO;
                         }
 
-                        SparseArray<Pair<Integer, Integer>> etaData;
+                        SparseArray<SparseArray<Pair<Integer, Integer>>> etaData;
                         try {
                             etaData = parseEtas(json);
                         } catch (JSONException e) {
@@ -258,8 +258,10 @@ public class AgencyManager {
                         // Only stops listed in the response are updated. Stops missing from it
                         // keep whatever ETAs they held before.
                         for (Route route : agency.getRoutes()) {
+                            SparseArray<Pair<Integer, Integer>> routeEtas = etaData.get(route.getRouteId(),
+                                    new SparseArray<Pair<Integer, Integer>>());
                             for (Stop stop : route.getStops()) {
-                                Pair<Integer, Integer> etas = etaData.get(stop.getStopId());
+                                Pair<Integer, Integer> etas = routeEtas.get(stop.getStopId());
                                 if (etas != null) {
                                     stop.setEtaSeconds(etas.first, true);
                                     stop.setEtaSeconds(etas.second, false);
@@ -506,13 +508,13 @@ public class AgencyManager {
     }
 
     /**
-     * Expects a "stop" array. A missing stopID or ETA1 throws JSONException, which becomes FORMAT.
-     * A missing ETA2 becomes Integer.MIN_VALUE. If a stopID repeats, the later entry replaces the
-     * earlier one.
+     * Expects a "stop" array, and returns its ETAs by routeID, then by stopID. A missing stopID,
+     * routeID or ETA1 throws JSONException, which becomes FORMAT. A missing ETA2 becomes
+     * Integer.MIN_VALUE. If a stopID repeats on one route, the later entry replaces the earlier one.
      */
-    private SparseArray<Pair<Integer, Integer>> parseEtas(String json)
+    private SparseArray<SparseArray<Pair<Integer, Integer>>> parseEtas(String json)
             throws JSONException {
-        SparseArray<Pair<Integer, Integer>> etaList = new SparseArray<>();
+        SparseArray<SparseArray<Pair<Integer, Integer>>> etaList = new SparseArray<>();
         JSONObject data = new JSONObject(json);
         JSONArray arr = data.getJSONArray("stop");
         for (int i = 0; i < arr.length(); i++) {
@@ -520,7 +522,11 @@ public class AgencyManager {
             int id = curr.getInt("stopID");
             int eta1 = curr.getInt("ETA1");
             int eta2 = curr.optInt("ETA2", Integer.MIN_VALUE);
-            etaList.put(id, new Pair<>(eta1, eta2));
+            int routeId = curr.getInt("routeID");
+            if (etaList.get(routeId) == null) {
+                etaList.put(routeId, new SparseArray<Pair<Integer, Integer>>());
+            }
+            etaList.get(routeId).put(id, new Pair<>(eta1, eta2));
         }
         return etaList;
     }

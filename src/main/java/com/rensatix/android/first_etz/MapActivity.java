@@ -136,8 +136,8 @@ public class MapActivity extends ActionBarActivity {
             slidingPanel.setTouchEnabled(false);
             slidingPanel.hidePanel();
 
-            drawerToggle = new ActionBarDrawerToggle(this, drawerLayout,
-                    resolveThemeAttr(R.attr.ic_navigation_drawer_main, R.drawable.ic_navigation_drawer_light),
+            final int drawerIcon = resolveThemeAttr(R.attr.ic_navigation_drawer_main, R.drawable.ic_navigation_drawer_light);
+            drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, drawerIcon,
                     R.string.drawer_open,
                     R.string.drawer_close){
                 /** Called when a drawer has closed. */
@@ -168,6 +168,9 @@ public class MapActivity extends ActionBarActivity {
             if (actionBar != null) {
                 actionBar.setDisplayHomeAsUpEnabled(true);
                 actionBar.setHomeButtonEnabled(true);
+                // The v4 toggle sets its icon only on the framework action bar, which AppCompat
+                // leaves null, so the support bar gets it here.
+                actionBar.setHomeAsUpIndicator(drawerIcon);
                 actionBar.setTitle(callback.getName());
                 actionBar.setBackgroundDrawable(new ColorDrawable(callback.getPrimaryColor()));
 

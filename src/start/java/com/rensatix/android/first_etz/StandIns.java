@@ -2,8 +2,6 @@ package com.rensatix.android.first_etz;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -85,8 +83,6 @@ public final class StandIns {
     public static MapActivity launch(Intent splashIntent) {
         start();
         pauseMaps(true);
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, splashIntent).setup().get();
         waitFor(splash::isFinishing);
         Intent next = shadowOf(splash).getNextStartedActivity();

@@ -107,11 +107,15 @@ public class AgencyRulesTest {
     }
 
     @Test
-    public void etaRefreshFillsOrClearsAndStaysQuietWhenLocked() {
+    public void etaRefreshFillsEachRoutesCopyOrClearsAndStaysQuietWhenLocked() {
         Stop stop = manager.findStop(1, 1);
         manager.refreshEtas();
         StandIns.idle();
         assertNotEquals(Integer.MIN_VALUE, stop.getEtaSeconds(true));
+        // Stop 1 is on route 1 (a bus every 20 minutes) and route 2 (every 15, 30 over midnight).
+        Stop onRoute2 = manager.findStop(1, 2);
+        assertEquals(20 * 60, stop.getEtaSeconds(false) - stop.getEtaSeconds(true));
+        assertTrue(List.of(15 * 60, 30 * 60).contains(onRoute2.getEtaSeconds(false) - onRoute2.getEtaSeconds(true)));
         StandIns.api().setDown(true);
         manager.etaLock.lock();
         manager.refreshEtas();

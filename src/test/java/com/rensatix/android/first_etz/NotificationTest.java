@@ -22,6 +22,8 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.rensatix.android.first_etz.route.Stop;
 import com.rensatix.stub.TransitApiServer;
 
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -65,9 +67,15 @@ public class NotificationTest {
 
     /** Selects the stop on route 1, taps the panel's next bus and Create; waits for the outcome. */
     static void createFromPanel(MapActivity map, int stopId, String outcome) {
+        createFromPanel(map, stopId, R.id.stop_panel_next_bus, outcome);
+    }
+
+    /** The same with the panel's line for the next bus or the one after (once its ETAs are in). */
+    static void createFromPanel(MapActivity map, int stopId, int busLine, String outcome) {
         map.agency.selectStop(stopId, 1);
-        StandIns.waitFor(() -> map.selectedItem != null && map.selectedItem.getStop().getStopId() == stopId);
-        map.findViewById(R.id.stop_panel_next_bus).performClick();
+        StandIns.waitFor(() -> map.selectedItem != null && map.selectedItem.getStop().getStopId() == stopId
+                && (busLine == R.id.stop_panel_next_bus || map.selectedItem.getStop().getEtaSeconds(false) > 0));
+        map.findViewById(busLine).performClick();
         assertEquals("Create Notification", latestTitle());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         StandIns.waitFor(() -> outcome.equals(ShadowToast.getTextOfLatestToast()) || outcome.equals(latestTitle()));
@@ -115,6 +123,20 @@ public class NotificationTest {
             StandIns.api().setDown(false);
         }
         assertEquals(1, StandIns.api().notifications(regId).size());
+    }
+
+    /** The line for the bus after next sets the alert before that bus, and the list names its arrival. */
+    @Test
+    public void secondBusFromThePanelIsKeptAndListedForThatBus() {
+        MapActivity map = StandIns.launch();
+        String regId = registered(map);
+        createFromPanel(map, 2, R.id.stop_panel_second_bus, "Notification Created");
+        Stop townHall = map.agency.findStop(2, 1);
+        long late = StandIns.api().notifications(regId).get(0).alertTime + 5 * 60 - townHall.getEtaTimestamp(false);
+        // Within a minute: the stop's ETAs are as old as their last refresh; its buses come 20 minutes apart.
+        assertTrue("off by " + late, Math.abs(late) < 60);
+        String text = shadowOf(tapRow(notificationList(map, 1))).getMessage().toString();
+        assertTrue(text, text.startsWith("Downtown Loop arriving in " + townHall.getEtaText(false) + " at Town Hall."));
     }
 
     @Test
@@ -201,8 +223,8 @@ public class NotificationTest {
 
     /**
      * The offset sent is the midpoint of the stop's ETAs (the near one clamped to 0, the far one to
-     * 15 minutes), or 0 when skipped; the list parses what the server keeps and a failed fetch
-     * keeps the last list.
+     * 15 minutes), or 0 when skipped, and the alert is for the first bus at or after now + offset;
+     * the list parses what the server keeps and a failed fetch keeps the last list.
      */
     @Test
     public void createOffsetsAndListFetch() throws JSONException {
@@ -211,18 +233,19 @@ public class NotificationTest {
         String regId = "offset-" + System.nanoTime();
         prefs(app).edit().putString("registration_id", regId).putInt("appVersion", AppUtils.getVersionCode(app)).commit();
         NotificationManager2 manager = new NotificationManager2(app);
-        // ETA1, ETA2, skipEta, expected alert time - now: offset - 1 minute of warning
-        int[][] cases = {{120, 600, 0, 360 - 60}, {-30, Integer.MIN_VALUE, 0, 450 - 60}, {120, 600, 1, -60}};
+        // ETA1, ETA2, skipEta, expected offset
+        int[][] cases = {{600, 3000, 0, 1800}, {-30, Integer.MIN_VALUE, 0, 450}, {600, 3000, 1, 0}};
         for (int i = 0; i < cases.length; i++) {
-            Stop stop = Stop.fromJson(new JSONObject().put("stopID", i + 1).put("stopCode", "S").put("stopName", "S")
+            Stop stop = Stop.fromJson(new JSONObject().put("stopID", 1).put("stopCode", "S").put("stopName", "S")
                     .put("lat", 0).put("lng", 0), 86);
             stop.routeId = 1;
             stop.setEtaSeconds(cases[i][0], true);
             stop.setEtaSeconds(cases[i][1], false);
-            long now = System.currentTimeMillis() / 1000;
+            long before = System.currentTimeMillis() / 1000;
             assertTrue(manager.sendCreateRequest(stop, 1, cases[i][2] == 1));
-            long late = StandIns.api().notifications(regId).get(i).alertTime - now - cases[i][3];
-            assertTrue("case " + i + " off by " + late, late >= 0 && late <= 2);
+            long after = System.currentTimeMillis() / 1000;
+            long alert = StandIns.api().notifications(regId).get(i).alertTime;
+            assertTrue("case " + i, alert >= busAt(before + cases[i][3]) - 60 && alert <= busAt(after + cases[i][3]) - 60);
         }
 
         List<StopNotification> list = manager.fetchNotifications();
@@ -230,7 +253,7 @@ public class NotificationTest {
         assertEquals(3, list.size());
         for (int i = 0; i < 3; i++) {
             StopNotification n = list.get(i);
-            assertEquals(Arrays.asList(kept.get(i).id, i + 1, 1, kept.get(i).alertTime, 1),
+            assertEquals(Arrays.asList(kept.get(i).id, 1, 1, kept.get(i).alertTime, 1),
                     Arrays.asList(n.id, n.stopId, n.routeId, n.alertSeconds, n.minutesBefore));
         }
         StandIns.api().setDown(true);
@@ -241,5 +264,11 @@ public class NotificationTest {
         }
         assertEquals(3, manager.notifications.size());
         assertThrows(JSONException.class, () -> StopNotification.parseList(new JSONObject("{\"notifications\":[{\"stopID\":2}]}")));
+    }
+
+    /** Route 1 reaches its first stop every 20 minutes from midnight: the first such bus at or after time. */
+    static long busAt(long time) {
+        long midnight = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toEpochSecond();
+        return midnight + (time - midnight + 1199) / 1200 * 1200;
     }
 }

@@ -16,12 +16,14 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.net.URI;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Locale;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -117,6 +119,19 @@ public class ScheduleTest {
         assertEquals(StandIns.api().baseUrl() + "static/route1.html", web.getStringExtra("url"));
         shadowOf(table).clickMenuItem(android.R.id.home);
         assertEquals(MapActivity.class.getName(), table.up.getComponent().getClassName());
+    }
+
+    /** Picking route 3 and opening its table before the pick's load reports back lists the day once. */
+    @Test
+    public void loadsStartedTogetherLeaveTheDayOnce() throws Exception {
+        MapActivity map = StandIns.launch();
+        map.agency.findRoute(3).loadSchedule(); // what picking the route starts
+        map.agency.findRoute(3).getArrivalTimes(); // what opening the table starts
+        Intent tableIntent = new Intent(map, ScheduleTableActivity.class).putExtra("route", 3);
+        ScheduleTableActivity table = Robolectric.buildActivity(ScheduleTableActivity.class, tableIntent).setup().get();
+        StandIns.waitFor(() -> table.table.getParent() != null);
+        String day = new String(new URL(StandIns.api().baseUrl() + "Schedule/listfortoday?routeID=3").openStream().readAllBytes(), "UTF-8");
+        assertEquals(new JSONObject(day).getJSONArray("schedule").length(), table.table.getChildCount());
     }
 
     /** The table screen, keeping where Up leads (Robolectric's own navigateUpTo does nothing). */

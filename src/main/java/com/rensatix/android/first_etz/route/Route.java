@@ -233,6 +233,10 @@ public class Route {
                     try {
                         JSONObject json = new JSONObject(res);
                         JSONArray schedule = json.getJSONArray("schedule");
+                        // Loads run one after another, and each replaces the list, so loads
+                        // started before an earlier one reported back still leave just the day's
+                        // entries.
+                        arrivalTimes.clear();
                         
                         for (int i = 0; i < schedule.length(); i++) {
                             JSONObject data = schedule.getJSONObject(i);
