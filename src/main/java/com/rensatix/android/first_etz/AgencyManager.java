@@ -45,7 +45,7 @@ public class AgencyManager {
      * This list is static and shared by every AgencyManager. Every read and change of it happens
      * inside synchronized (listeners).
      */
-    static List<MapListener> listeners;
+    static List<MapListener> listeners = new LinkedList<>();
     Route selectedRoute;
     /**
      * Each slot matches the route at the same position in agency.getRoutes(). A null slot means
@@ -68,7 +68,6 @@ public class AgencyManager {
         for (Route r : agency.getRoutes()) {
             this.allStops.addAll(r.getStops());
         }
-        listeners = new LinkedList<>();
         busLock = new ReentrantLock();
         etaLock = new ReentrantLock();
         // One slot per route, so the index passed to selectRoute and deselectRoute is also the
@@ -458,7 +457,7 @@ public class AgencyManager {
 
             @Override
             protected void onPostExecute(Void _ignored) {
-                if (!route.equals(selectedRoute)) {
+                if (route != null && !route.equals(selectedRoute)) {
                     selectedRoute = route;
                     refreshBuses();
                 }
@@ -546,11 +545,14 @@ public class AgencyManager {
     }
 
     /**
-     * Returns null when the route has no stop with stopId.
+     * Returns null when no route has routeId, or the route has no stop with stopId.
      */
     public Stop findStop(int stopId, int routeId) {
         Stop stop = null;
         Route route = findRoute(routeId);
+        if (route == null) {
+            return null;
+        }
         for (Stop t:route.getStops())
         {
             if (t.getStopId() == stopId)

@@ -36,12 +36,13 @@ public class BusClusterRenderer extends DefaultClusterRenderer<StopClusterItem> 
     public BusClusterRenderer(Context context, GoogleMap map, ClusterManager clusterManager) {
         super(context, map, clusterManager);
         this.context = context;
+        // The text padding and the ring inset below are sized from density, so it is read first.
+        this.density = context.getResources().getDisplayMetrics().density;
         iconGenerator = new IconGenerator(context);
         iconGenerator.setContentView(createClusterTextView(context));
         iconGenerator.setTextAppearance(R.style.ClusterIcon_TextAppearance);
         iconGenerator.setBackground(createClusterBackground());
         this.clusterManager = clusterManager;
-        this.density = context.getResources().getDisplayMetrics().density;
     }
 
     @Override

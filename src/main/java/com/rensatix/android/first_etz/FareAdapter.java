@@ -43,6 +43,10 @@ class FareAdapter extends ArrayAdapter<FareItem> {
 				// zero.
 				if (o.getTopText().length() > 1) {
 					tt.setText(o.getTopText());
+					// A recycled row may have been hidden for short text: show it at its own height.
+					tt.setVisibility(View.VISIBLE);
+					tt.setMinHeight(0);
+					tt.setMaxHeight(Integer.MAX_VALUE);
 				} else {
 					tt.setVisibility(View.GONE);
 					tt.setHeight(0);
@@ -51,6 +55,9 @@ class FareAdapter extends ArrayAdapter<FareItem> {
 			if (bt != null) {
 				if (o.getBottomText().length() > 1) {
 					bt.setText(o.getBottomText());
+					bt.setVisibility(View.VISIBLE);
+					bt.setMinHeight(0);
+					bt.setMaxHeight(Integer.MAX_VALUE);
 				} else {
 					bt.setVisibility(View.GONE);
 					bt.setHeight(0);

@@ -30,13 +30,19 @@ public class NewsActivity extends ActionBarActivity
         Bundle extras = getIntent().getExtras();
         
         if (extras == null)
+        {
+            super.onCreate(savedInstanceState);
             finish();
+        }
         else
         {
             final String user = extras.getString("user");
             
             if (user == null)
+            {
+                super.onCreate(savedInstanceState);
                 finish();
+            }
             else
             {
                 int primaryColor = 0;

@@ -488,19 +488,24 @@ class RouteMapController implements MapListener, StopListener, NotificationListe
              */
             synchronized (busMarkers) {
                 if (multiRouteMode == true) {
-                    // A bus is shown when its route id matches any selected route. Null slots are
-                    // routes that are not selected.
+                    // A bus is shown when its route id matches any selected route, and hidden when
+                    // it matches none. Null slots are routes that are not selected.
+                    List<StopMarker> unmatched = new ArrayList<StopMarker>(busMarkers);
                     for (Route route: selectedRoutes) {
                         for (StopMarker marker : busMarkers) {
                             if (route != null) {
                                 Log.d("BusMarker", "Route showing: " + route.getLongName());
                                 if (marker.getPrediction().getRouteId() == route.getRouteId()) {
                                     marker.showMarker();
+                                    unmatched.remove(marker);
                                     Log.d("BusMarker", "BusMarker shown: " + marker.getPrediction().getId());
                                     busesShown = true;
                                 }
                             }
                         }
+                    }
+                    for (StopMarker marker : unmatched) {
+                        marker.hideMarker();
                     }
                 } else {
                     // In single mode every marker is either shown or hidden, depending on whether

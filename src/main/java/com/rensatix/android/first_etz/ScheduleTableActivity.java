@@ -268,6 +268,13 @@ public class ScheduleTableActivity extends ActionBarActivity {
 		}
 	}
 	
+	/** The refresh timer ends with the screen. */
+	@Override
+	protected void onDestroy() {
+		stopRefresh();
+		super.onDestroy();
+	}
+	
 	private void stopRefresh() {
 		synchronized (lock) {
 			if (refreshTimer != null) {

@@ -25,27 +25,29 @@ import org.robolectric.RuntimeEnvironment;
 public class AgencyRulesTest {
     AgencyManager manager;
     final List<String> heard = new ArrayList<>();
+    final MapListener listener = new MapListener() {
+        public void onPredictionsLoaded(List<FetchStatus> r) { heard.add("loaded " + r.size()); }
+        public void onReload() { heard.add("reload"); }
+        public void onError(EtaResult e) { heard.add("error " + e); }
+        public void onClear() { heard.add("clear"); }
+        public void onErrorShown(EtaResult e) { heard.add("etaError " + e); }
+        public void onBusSelected(Route line, int index) { }
+        public void onBusDeselected(Route line, int index) { }
+        public void onStopSelected(Stop stop, boolean shouldPan) { }
+    };
 
     @Before
     public void load() throws Exception {
         StandIns.start();
         String json = AgencyManager.fetchAgencyJson(RuntimeEnvironment.getApplication(), 86);
         manager = new AgencyManager(Agency.fromJson(new JSONObject(json).getJSONObject("agency")));
-        manager.addListener(new MapListener() {
-            public void onPredictionsLoaded(List<FetchStatus> r) { heard.add("loaded " + r.size()); }
-            public void onReload() { heard.add("reload"); }
-            public void onError(EtaResult e) { heard.add("error " + e); }
-            public void onClear() { heard.add("clear"); }
-            public void onErrorShown(EtaResult e) { heard.add("etaError " + e); }
-            public void onBusSelected(Route line, int index) { }
-            public void onBusDeselected(Route line, int index) { }
-            public void onStopSelected(Stop stop, boolean shouldPan) { }
-        });
+        manager.addListener(listener);
     }
 
     @After
     public void up() {
         StandIns.api().setDown(false);
+        manager.removeListener(listener);
     }
 
     static Route route(String points, String color) throws JSONException {
@@ -86,6 +88,8 @@ public class AgencyRulesTest {
 
     @Test
     public void busRefreshReportsEachOutcomeAndStaysQuietWhenLocked() {
+        // Another manager, as each splash load and map start makes, keeps the listeners added so far.
+        new AgencyManager(manager.agency);
         manager.refreshBuses();
         StandIns.idle();
         manager.setMultiSelect(true);
@@ -125,6 +129,20 @@ public class AgencyRulesTest {
         manager.refreshEtas();
         StandIns.idle();
         assertEquals("Unknown", stop.getEtaText(true));
-        assertEquals(List.of("clear", "etaError IO"), heard);
+        // The selected stop's own refresh fails the same way, and says so.
+        stop.refreshEta();
+        StandIns.idle();
+        assertEquals("Unknown", stop.getEtaText(true));
+        assertEquals(List.of("clear", "etaError IO", "etaError IO"), heard);
+    }
+
+    /** A push or a saved stop can name a route the agency no longer has. */
+    @Test
+    public void anUnknownRouteFindsNoStopAndSelectsNothing() {
+        assertNull(manager.findStop(1, 99));
+        manager.selectStop(1, 99);
+        StandIns.idle();
+        assertNull(manager.selectedRoute);
+        assertEquals(List.of(), heard);
     }
 }

@@ -115,6 +115,12 @@ public class BusRouteTest {
         StandIns.waitFor(() -> bus(map) != null && bus(map).isVisible());
         assertEquals("Selecting Multiple Routes", map.getSupportActionBar().getSubtitle());
         assertEquals(List.of(shuttle.getColor(), loop.getColor()), lineColours(map));
+        // A second tap takes the route off, and its buses with it.
+        shadowOf((ListView) map.findViewById(R.id.route_list)).performItemClick(0);
+        StandIns.waitFor(() -> map.routeOverlay.selectedRoutes[0] == null);
+        assertFalse(bus(map).isVisible());
+        pick(map, 0);
+        StandIns.waitFor(() -> bus(map).isVisible());
 
         map.findViewById(R.id.multi_route_button).performClick();
         StandIns.waitFor(() -> !map.routeOverlay.multiRouteMode && lineColours(map).size() == 1);

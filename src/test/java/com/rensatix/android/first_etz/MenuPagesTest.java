@@ -49,11 +49,15 @@ public class MenuPagesTest {
         return shadowOf(map).getNextStartedActivity();
     }
 
-    /** Each row of a list as "top|bottom", a hidden line read as empty. */
+    /**
+     * Each row of a list as "top|bottom", a hidden line read as empty. Each row reuses the one
+     * before, as a scrolling list does.
+     */
     static List<String> rows(ListView list) {
         List<String> rows = new ArrayList<>();
+        View row = null;
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
+            row = list.getAdapter().getView(i, row, list);
             rows.add(text(row, R.id.toptext) + "|" + text(row, R.id.bottomtext));
         }
         return rows;
@@ -61,7 +65,8 @@ public class MenuPagesTest {
 
     static String text(View row, int id) {
         TextView view = (TextView) row.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+        row.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        return view.getVisibility() == View.VISIBLE && view.getMeasuredHeight() > 0 ? view.getText().toString() : "";
     }
 
     /** Headers and their fare rows, as the accordion shows them. */
@@ -127,6 +132,10 @@ public class MenuPagesTest {
             expected.add(s[0] + " | " + DateFormat.getLongDateFormat(news).format(date) + ", " + DateFormat.getTimeFormat(news).format(date));
         }
         assertEquals(expected, tweets(news));
+        // With no user to read, the screen closes.
+        for (Intent none : new Intent[] {new Intent(), new Intent().putExtra("primaryColor", 0)}) {
+            assertTrue(Robolectric.buildActivity(NewsActivity.class, none).setup().get().isFinishing());
+        }
     }
 
     /** Replies in a row, and one at the end, are all left out. */

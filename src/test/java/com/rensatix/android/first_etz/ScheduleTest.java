@@ -3,6 +3,7 @@ package com.rensatix.android.first_etz;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,13 +23,17 @@ import java.nio.file.Paths;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Locale;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The selected route's schedule from the map's menu: web page, image, or the table of today's arrivals. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,7 +100,8 @@ public class ScheduleTest {
         assertOpens(ScheduleTableActivity.class, 1, tableIntent);
 
         String before = LocalTime.now().withSecond(0).withNano(0).toString();
-        UpRecordingTable table = Robolectric.buildActivity(UpRecordingTable.class, tableIntent).setup().get();
+        ActivityController<UpRecordingTable> screen = Robolectric.buildActivity(UpRecordingTable.class, tableIntent).setup();
+        UpRecordingTable table = screen.get();
         // after the day's last arrival (-1) nothing is highlighted
         StandIns.waitFor(() -> table.table.getParent() != null && table.table.getChildCount() == table.stops.size()
                 && (table.schedule.getNextIndex() == -1 || ((ColorDrawable) table.table.getChildAt(table.schedule.getNextIndex())
@@ -119,6 +125,14 @@ public class ScheduleTest {
         assertEquals(StandIns.api().baseUrl() + "static/route1.html", web.getStringExtra("url"));
         shadowOf(table).clickMenuItem(android.R.id.home);
         assertEquals(MapActivity.class.getName(), table.up.getComponent().getClassName());
+
+        // Closing the screen ends its highlight timer.
+        Timer timer = ReflectionHelpers.getField(table, "refreshTimer");
+        screen.pause().stop().destroy();
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+            public void run() {
+            }
+        }, 0));
     }
 
     /** Picking route 3 and opening its table before the pick's load reports back lists the day once. */

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,10 +25,13 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StopPanelTest {
     @Test
     public void tappingAStopOrPickingItFromAClusterOpensThePanelWithItsArrivals() {
@@ -54,7 +59,13 @@ public class StopPanelTest {
         activity.findViewById(R.id.multi_route_button).performClick();
         StandIns.idle();
         ((ListView) activity.findViewById(R.id.route_list)).performItemClick(null, 1, 1);
-        tap(activity, markerAt(activity.clusterManager.getClusterMarkerCollection(), new LatLng(35.28, -120.66)));
+        Marker cluster = markerAt(activity.clusterManager.getClusterMarkerCollection(), new LatLng(35.28, -120.66));
+        // Its dot keeps a 3 dp half-white ring, and its count 12 dp of padding.
+        Bitmap icon = ReflectionHelpers.getField(ReflectionHelpers.getField(cluster, "icon"), "bitmap");
+        float density = activity.getResources().getDisplayMetrics().density;
+        assertTrue(icon.getWidth() >= 24 * density);
+        assertEquals(Color.WHITE, icon.getPixel((int) density, icon.getHeight() / 2) | 0xFF000000);
+        tap(activity, cluster);
         AlertDialog select = ShadowAlertDialog.getLatestAlertDialog();
         assertArrayEquals(new CharSequence[] {"Downtown Loop Main St & 1st Ave", "Hospital Line Main St & 1st Ave"},
                 shadowOf(select).getItems());

@@ -273,8 +273,8 @@ public class Route {
     
     /**
      * Moves nextIndex to the first arrival at or after the current hour and minute. At 14:05,
-     * "14:05" matches but "14:04" does not. The search starts at the previous nextIndex, so it
-     * only moves forward. If no later arrival exists, nextIndex keeps its old value.
+     * "14:05" matches but "14:04" does not. The search starts at the first arrival, so a new day or
+     * a reloaded list finds it again. If no later arrival exists, nextIndex keeps its old value.
      */
     public void updateNextIndex() {
         AsyncTaskHelper.executeSerially(new AsyncTask<Void, Void, EtaResult>() {
@@ -285,7 +285,7 @@ public class Route {
                 int h = now.get(Calendar.HOUR_OF_DAY),
                         m = now.get(Calendar.MINUTE);
                 // Find the first arrival time that is not earlier than now
-                for (int i = (nextIndex != -1) ? nextIndex : 0; i < arrivalTimes.size(); i++) {
+                for (int i = 0; i < arrivalTimes.size(); i++) {
                     String[] sa = arrivalTimes.get(i).getName().split(":");
                     int ssh = Integer.parseInt(sa[0]),
                             ssm = Integer.parseInt(sa[1]);

@@ -128,7 +128,7 @@ public class Stop {
                     JSONObject json = new JSONObject(response);
                     
                     // Only the first element is read. An empty array throws JSONException, which
-                    // returns FORMAT and leaves the loading marker in place.
+                    // returns FORMAT.
                     JSONArray stops = json.getJSONArray("stop");
                     
                     JSONObject stop = stops.getJSONObject(0);
@@ -144,8 +144,12 @@ public class Stop {
             }
             
             protected void onPostExecute(EtaResult result) {
-                // Listeners are told NONE whatever the fetch result was.
-                AgencyManager.notifyStatus(EtaResult.NONE);
+                // A failed fetch reads "Unknown", as a failed agency-wide refresh leaves its stops,
+                // and listeners are told the result.
+                if (result != EtaResult.NONE) {
+                    eta1Seconds = eta2Seconds = Integer.MIN_VALUE;
+                }
+                AgencyManager.notifyStatus(result);
             }
         });
     }
