@@ -21,7 +21,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import com.rensatix.android.first_etz.route.Agency;
 import com.rensatix.android.first_etz.route.EtaResult;
-import com.rensatix.android.first_etz.route.FetchStatus;
+import com.rensatix.android.first_etz.route.BusPrediction;
 import com.rensatix.android.first_etz.route.Route;
 import com.rensatix.android.first_etz.route.Stop;
 
@@ -97,7 +97,7 @@ public class AgencyManager {
         // handle exceptions and notifying the listener if the task succeeded or not.
         AsyncTask<Void, Void, EtaResult> task = new AsyncTask<Void, Void, EtaResult>() {
             // This field is set by a background worker thread and read only after the worker task completes.
-            private volatile List<FetchStatus> buses = new ArrayList<>();
+            private volatile List<BusPrediction> buses = new ArrayList<>();
 
             @Override
             protected EtaResult doInBackground(Void... params) {
@@ -131,7 +131,7 @@ public class AgencyManager {
                                 try {
                                     // addAll gathers buses across routes. The single-route branch
                                     // below replaces the list instead.
-                                    buses.addAll(FetchStatus.fromJsonList(new JSONObject(json)));
+                                    buses.addAll(BusPrediction.fromJsonList(new JSONObject(json)));
                                 } catch (JSONException e) {
                                     return EtaResult.FORMAT;
                                 }
@@ -166,7 +166,7 @@ public class AgencyManager {
                             }
 
                             try {
-                                buses = FetchStatus.fromJsonList(new JSONObject(json));
+                                buses = BusPrediction.fromJsonList(new JSONObject(json));
                             } catch (JSONException e) {
                                 return EtaResult.FORMAT;
                             }

@@ -68,7 +68,7 @@ public class MapActivity extends ActionBarActivity {
 
     RouteMapController routeOverlay;
     StopClusterItem selectedItem;
-    StopMarker pendingSelection;
+    BusMarker pendingSelection;
     Cluster<StopClusterItem> selectedCluster;
 
     StopPanel slidingPanel;

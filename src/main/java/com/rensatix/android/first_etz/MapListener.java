@@ -1,7 +1,7 @@
 package com.rensatix.android.first_etz;
 
 import com.rensatix.android.first_etz.route.EtaResult;
-import com.rensatix.android.first_etz.route.FetchStatus;
+import com.rensatix.android.first_etz.route.BusPrediction;
 import com.rensatix.android.first_etz.route.Route;
 import com.rensatix.android.first_etz.route.Stop;
 
@@ -12,7 +12,7 @@ import java.util.List;
  */
 public interface MapListener {
     /** Buses were loaded for the selected route or routes. */
-    void onPredictionsLoaded(List<FetchStatus> result);
+    void onPredictionsLoaded(List<BusPrediction> result);
 
     /** The bus refresh found no buses. */
     void onReload();

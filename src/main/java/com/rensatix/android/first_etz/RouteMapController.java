@@ -20,7 +20,7 @@ import android.widget.Toast;
 import com.rensatix.android.first_etz.adapter.StopListAdapter;
 import com.rensatix.android.first_etz.route.Agency;
 import com.rensatix.android.first_etz.route.EtaResult;
-import com.rensatix.android.first_etz.route.FetchStatus;
+import com.rensatix.android.first_etz.route.BusPrediction;
 import com.rensatix.android.first_etz.route.Route;
 import com.rensatix.android.first_etz.route.Stop;
 import com.google.android.gms.location.LocationClient;
@@ -44,7 +44,7 @@ import java.util.TimerTask;
  * for various bus/stop selection events.
  * </p>
  */
-class RouteMapController implements MapListener, StopListener, NotificationListener, SavedStopsListener {
+class RouteMapController implements MapListener, BusMarkerListener, NotificationListener, SavedStopsListener {
     /** Reference to the main activity this class is controlling. */
     final MapActivity activity;
 
@@ -53,7 +53,7 @@ class RouteMapController implements MapListener, StopListener, NotificationListe
     /** Storage for the Stops on the currently displayed Route. */
     private final ArrayList<StopClusterItem> stopMarkers;
     /** Storage for the current position of every active bus. */
-    private final ArrayList<StopMarker> busMarkers;
+    private final ArrayList<BusMarker> busMarkers;
 
     /** Storage for the user's saved stops and notifications. */
     final ArrayList<StopNotification> savedStops;
@@ -134,7 +134,7 @@ class RouteMapController implements MapListener, StopListener, NotificationListe
         accordionController = new AccordionAdapter(this);
 
         stopMarkers = new ArrayList<StopClusterItem>();
-        busMarkers = new ArrayList<StopMarker>();
+        busMarkers = new ArrayList<BusMarker>();
         savedStops = new ArrayList<StopNotification>();
         nearbyStops = new ArrayList<Stop>();
         routePolylines = new ArrayList<Polyline>();
@@ -490,9 +490,9 @@ class RouteMapController implements MapListener, StopListener, NotificationListe
                 if (multiRouteMode == true) {
                     // A bus is shown when its route id matches any selected route, and hidden when
                     // it matches none. Null slots are routes that are not selected.
-                    List<StopMarker> unmatched = new ArrayList<StopMarker>(busMarkers);
+                    List<BusMarker> unmatched = new ArrayList<BusMarker>(busMarkers);
                     for (Route route: selectedRoutes) {
-                        for (StopMarker marker : busMarkers) {
+                        for (BusMarker marker : busMarkers) {
                             if (route != null) {
                                 Log.d("BusMarker", "Route showing: " + route.getLongName());
                                 if (marker.getPrediction().getRouteId() == route.getRouteId()) {
@@ -504,13 +504,13 @@ class RouteMapController implements MapListener, StopListener, NotificationListe
                             }
                         }
                     }
-                    for (StopMarker marker : unmatched) {
+                    for (BusMarker marker : unmatched) {
                         marker.hideMarker();
                     }
                 } else {
                     // In single mode every marker is either shown or hidden, depending on whether
                     // its route id matches the selected route.
-                    for (StopMarker marker : busMarkers) {
+                    for (BusMarker marker : busMarkers) {
                         if (marker.getPrediction().getRouteId() == selectedRoute.getRouteId()) {
                             marker.showMarker();
                             busesShown = true;
@@ -584,7 +584,7 @@ class RouteMapController implements MapListener, StopListener, NotificationListe
             // Stale bus positions are removed from the map, and busDataLoaded stays false until
             // new predictions arrive.
             synchronized (busMarkers) {
-                for (StopMarker busMarker : busMarkers) {
+                for (BusMarker busMarker : busMarkers) {
                     busMarker.removeMarker();
                 }
                 busMarkers.clear();
@@ -639,8 +639,8 @@ class RouteMapController implements MapListener, StopListener, NotificationListe
      * @param busMarkers  the bus markers to search
      * @return the index of the given bus, or -1 if it isn't in the list
      */
-    private int findBusIndex(FetchStatus bus,
-                             ArrayList<StopMarker> busMarkers) {
+    private int findBusIndex(BusPrediction bus,
+                             ArrayList<BusMarker> busMarkers) {
         for (int i = 0; i < busMarkers.size(); ++i) {
             if (busMarkers.get(i).getPrediction().equals(bus)) {
                 return i;
@@ -751,13 +751,13 @@ class RouteMapController implements MapListener, StopListener, NotificationListe
     }
 
     @Override
-    public void onPredictionsLoaded(List<FetchStatus> result) {
+    public void onPredictionsLoaded(List<BusPrediction> result) {
         // A null or empty result changes nothing: old markers stay and the stale clock is not
         // reset, so a later error can still clear them.
         if (result != null && result.size() >= 1) {
             synchronized (busMarkers) {
                 /* Removes all old marker and their corresponding 
-                 * FetchStatus object that is not in result 
+                 * BusPrediction object that is not in result 
                  */
                 for (int i = busMarkers.size() - 1; i >= 0; i--) {
                     if (!result.contains(busMarkers.get(i).getPrediction())) {
@@ -766,7 +766,7 @@ class RouteMapController implements MapListener, StopListener, NotificationListe
                     }
                 }
 
-                for (FetchStatus r : result) {
+                for (BusPrediction r : result) {
                     Log.d("BusMarker", "Bus returned from loadBuses: " + r.getRouteId());
                     Route stopRoute = activity.agency.findRoute(r.getRouteId());
                     String snippet = r.getHeadsign() + " " + r.getArrivalText();
@@ -780,13 +780,13 @@ class RouteMapController implements MapListener, StopListener, NotificationListe
                         isETACalculated = true;
                     }
                 
-                    // An existing marker for the same FetchStatus is updated in place; otherwise a
+                    // An existing marker for the same BusPrediction is updated in place; otherwise a
                     // new marker is created with this controller as its listener.
                     int stopIndex = findBusIndex(r, busMarkers);
                     if (stopIndex != -1) {
                         busMarkers.get(stopIndex).update(r, snippet, isETACalculated, multiRouteMode);
                     } else {
-                        StopMarker m = new StopMarker(activity, r, activity.map, snippet,
+                        BusMarker m = new BusMarker(activity, r, activity.map, snippet,
                                 isETACalculated, multiRouteMode);
                         m.addListener(this);
                         busMarkers.add(m);

@@ -212,7 +212,7 @@ public class SplashActivity extends Activity {
             markerDefault = BitmapFactory.decodeResource(getResources(), R.drawable.busicon);
         }
         // apply the map marker settings
-        StopMarker.setIcons(markerDefault, markerPressed, markerIcon2, markerIcon3);
+        BusMarker.setIcons(markerDefault, markerPressed, markerIcon2, markerIcon3);
     }
 
     /**

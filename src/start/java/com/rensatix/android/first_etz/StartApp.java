@@ -8,7 +8,7 @@ import android.widget.ListView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.rensatix.android.first_etz.route.FetchStatus;
+import com.rensatix.android.first_etz.route.BusPrediction;
 import com.rensatix.android.first_etz.route.Route;
 import com.rensatix.android.first_etz.route.Stop;
 
@@ -43,7 +43,7 @@ public class StartApp {
         MapActivity map = StandIns.launch();
         RouteMapController overlay = map.routeOverlay;
         final List<StopClusterItem> stops = field(overlay, "stopMarkers");
-        final List<StopMarker> buses = field(overlay, "busMarkers");
+        final List<BusMarker> buses = field(overlay, "busMarkers");
         // Buses and arrival times come from the refresh that runs every 5 s.
         boolean busesShown = settle(() -> !buses.isEmpty());
         settle(() -> stops.isEmpty() || stops.get(0).getStop().getEtaSeconds(true) != Integer.MIN_VALUE);
@@ -80,8 +80,8 @@ public class StartApp {
         out.append("Map markers: ").append(map.map.getMarkers().size()).append(" (")
                 .append(visible(map.map.getMarkers())).append(" visible), polylines: ").append(map.map.getPolylines().size()).append('\n');
         out.append("Buses on the map: ").append(buses.size()).append(busesShown ? "" : " (none reported within 10 s)").append('\n');
-        for (StopMarker bus : buses) {
-            FetchStatus status = bus.getPrediction();
+        for (BusMarker bus : buses) {
+            BusPrediction status = bus.getPrediction();
             out.append("  bus ").append(status.getId()).append(" on route ").append(status.getRouteId()).append(' ')
                     .append(point(status.getPosition())).append(": ").append(status.getHeadsign()).append(", ")
                     .append(status.getArrivalText()).append('\n');

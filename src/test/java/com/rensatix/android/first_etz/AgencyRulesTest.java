@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import com.google.android.gms.maps.model.LatLng;
 import com.rensatix.android.first_etz.route.Agency;
 import com.rensatix.android.first_etz.route.EtaResult;
-import com.rensatix.android.first_etz.route.FetchStatus;
+import com.rensatix.android.first_etz.route.BusPrediction;
 import com.rensatix.android.first_etz.route.Route;
 import com.rensatix.android.first_etz.route.Stop;
 import java.util.ArrayList;
@@ -26,7 +26,7 @@ public class AgencyRulesTest {
     AgencyManager manager;
     final List<String> heard = new ArrayList<>();
     final MapListener listener = new MapListener() {
-        public void onPredictionsLoaded(List<FetchStatus> r) { heard.add("loaded " + r.size()); }
+        public void onPredictionsLoaded(List<BusPrediction> r) { heard.add("loaded " + r.size()); }
         public void onReload() { heard.add("reload"); }
         public void onError(EtaResult e) { heard.add("error " + e); }
         public void onClear() { heard.add("clear"); }

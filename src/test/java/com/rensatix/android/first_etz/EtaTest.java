@@ -3,7 +3,7 @@ package com.rensatix.android.first_etz;
 import static org.junit.Assert.*;
 
 import android.widget.TextView;
-import com.rensatix.android.first_etz.route.FetchStatus;
+import com.rensatix.android.first_etz.route.BusPrediction;
 import com.rensatix.android.first_etz.route.Stop;
 import org.json.JSONObject;
 import org.junit.After;
@@ -51,7 +51,7 @@ public class EtaTest {
             assertEquals(texts[i], stop.getEtaText(i % 2 == 0));
         }
         String bus = "{vehicles:[{vehicleID:7,routeID:1,headsign:Downtown,lat:1,lng:2,nextStopName:'Main St',etaSeconds:%d}]}";
-        assertEquals("Main St in 2 minutes", FetchStatus.fromJsonList(new JSONObject(String.format(bus, 150))).get(0).getArrivalText());
-        assertEquals("Main St in <1 minute", FetchStatus.fromJsonList(new JSONObject(String.format(bus, 45))).get(0).getArrivalText());
+        assertEquals("Main St in 2 minutes", BusPrediction.fromJsonList(new JSONObject(String.format(bus, 150))).get(0).getArrivalText());
+        assertEquals("Main St in <1 minute", BusPrediction.fromJsonList(new JSONObject(String.format(bus, 45))).get(0).getArrivalText());
     }
 }

@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * One bus from vehicle/list: where it is, where it is headed and when it reaches its next stop.
  * Two are equal when they are the same bus.
  */
-public class FetchStatus {
+public class BusPrediction {
 
     private final int id;
     private final int routeId;
@@ -25,20 +25,20 @@ public class FetchStatus {
     /**
      * Reads the "vehicles" array. A missing key throws JSONException.
      */
-    public static List<FetchStatus> fromJsonList(JSONObject data) throws JSONException {
-        List<FetchStatus> buses = new ArrayList<FetchStatus>();
+    public static List<BusPrediction> fromJsonList(JSONObject data) throws JSONException {
+        List<BusPrediction> buses = new ArrayList<BusPrediction>();
         JSONArray vehicles = data.getJSONArray("vehicles");
         for (int i = 0; i < vehicles.length(); i++) {
             JSONObject bus = vehicles.getJSONObject(i);
-            buses.add(new FetchStatus(bus.getInt("vehicleID"), bus.getInt("routeID"),
+            buses.add(new BusPrediction(bus.getInt("vehicleID"), bus.getInt("routeID"),
                     bus.getString("headsign"), new LatLng(bus.getDouble("lat"), bus.getDouble("lng")),
                     bus.getString("nextStopName"), bus.getInt("etaSeconds")));
         }
         return buses;
     }
 
-    private FetchStatus(int id, int routeId, String headsign, LatLng position, String nextStopName,
-                        int etaSeconds) {
+    private BusPrediction(int id, int routeId, String headsign, LatLng position, String nextStopName,
+                          int etaSeconds) {
         this.id = id;
         this.routeId = routeId;
         this.headsign = headsign;
@@ -76,7 +76,7 @@ public class FetchStatus {
 
     @Override
     public boolean equals(Object other) {
-        return other instanceof FetchStatus && ((FetchStatus) other).id == id;
+        return other instanceof BusPrediction && ((BusPrediction) other).id == id;
     }
 
     @Override

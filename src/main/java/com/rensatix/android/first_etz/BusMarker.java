@@ -2,7 +2,7 @@ package com.rensatix.android.first_etz;
 
 import android.graphics.Bitmap;
 
-import com.rensatix.android.first_etz.route.FetchStatus;
+import com.rensatix.android.first_etz.route.BusPrediction;
 import com.rensatix.android.first_etz.route.Route;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
@@ -16,7 +16,7 @@ import java.util.List;
  * A bus on the map at its last reported position. The marker starts hidden; RouteMapController
  * shows the buses of the selected routes.
  */
-public class StopMarker {
+public class BusMarker {
     /**
      * The bus icons the splash screen loads for the agency. The default one is always set; the
      * others are null when the agency has none, and the default is used in their place. A bus
@@ -26,11 +26,11 @@ public class StopMarker {
 
     private final MapActivity activity;
     private final Marker marker;
-    private final List<StopListener> listeners = new ArrayList<StopListener>();
-    private FetchStatus prediction;
+    private final List<BusMarkerListener> listeners = new ArrayList<BusMarkerListener>();
+    private BusPrediction prediction;
 
-    public StopMarker(MapActivity activity, FetchStatus prediction, GoogleMap map, String snippet,
-                      boolean etaCalculated, boolean multiRoute) {
+    public BusMarker(MapActivity activity, BusPrediction prediction, GoogleMap map, String snippet,
+                     boolean etaCalculated, boolean multiRoute) {
         this.activity = activity;
         this.prediction = prediction;
 
@@ -57,7 +57,7 @@ public class StopMarker {
      * Moves the marker to the bus's new position and shows the new snippet and icon. An open info
      * window is shown again so that it picks up the new text.
      */
-    public void update(FetchStatus prediction, String snippet, boolean etaCalculated,
+    public void update(BusPrediction prediction, String snippet, boolean etaCalculated,
                        boolean multiRoute) {
         this.prediction = prediction;
         marker.setPosition(prediction.getPosition());
@@ -85,11 +85,11 @@ public class StopMarker {
         marker.remove();
     }
 
-    public FetchStatus getPrediction() {
+    public BusPrediction getPrediction() {
         return prediction;
     }
 
-    public void addListener(StopListener listener) {
+    public void addListener(BusMarkerListener listener) {
         listeners.add(listener);
     }
 
@@ -107,7 +107,7 @@ public class StopMarker {
         return icon != null ? icon : defaultIcon;
     }
 
-    private String routeName(FetchStatus prediction) {
+    private String routeName(BusPrediction prediction) {
         Route route = activity.agency.findRoute(prediction.getRouteId());
         return route != null ? route.getLongName() : prediction.getHeadsign();
     }
