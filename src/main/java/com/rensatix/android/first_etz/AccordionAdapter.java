@@ -135,7 +135,7 @@ class AccordionAdapter implements com.rensatix.android.first_etz.roboaccordion.A
 								@Override
 								public void onClick(DialogInterface dialog, int which) 
 								{
-									host.locationTracker.deleteNotification(fNotif);
+									host.notificationManager.deleteNotification(fNotif);
 								}
 							})
 							.setNeutralButton("Close", new DialogInterface.OnClickListener() {
@@ -250,7 +250,7 @@ class AccordionAdapter implements com.rensatix.android.first_etz.roboaccordion.A
 							@Override
 							public void onClick(DialogInterface dialog, int which) 
 							{
-								host.activity.dialogs.showNotificationDialog(stop, host.activity.agency, host.locationTracker, false, true);
+								host.activity.dialogs.showNotificationDialog(stop, host.activity.agency, host.notificationManager, false, true);
 							}
 			            	
 			            })

@@ -3,7 +3,7 @@ package com.rensatix.android.first_etz;
 import java.util.List;
 
 /**
- * NotificationManager2 calls these from onPostExecute, so they run on the main thread.
+ * StopNotificationManager calls these from onPostExecute, so they run on the main thread.
  */
 public interface NotificationListener 
 {

@@ -69,7 +69,7 @@ class RouteMapController implements MapListener, BusMarkerListener, Notification
     /** Button that controls toggling multiple routes */
     CheckedTextView multiRouteButton;
     /** Manages and creates notifications. */
-    final NotificationManager2 locationTracker;
+    final StopNotificationManager notificationManager;
     /** Manages saving stops */
     final SavedStopStore routePrefs;
     /** Receives the location client's connection callbacks. */
@@ -121,8 +121,8 @@ class RouteMapController implements MapListener, BusMarkerListener, Notification
 
         routesLoaded = false;
         multiRouteMode = false;
-        locationTracker = new NotificationManager2(executingContext);
-        locationTracker.addListener(this);
+        notificationManager = new StopNotificationManager(executingContext);
+        notificationManager.addListener(this);
         routePrefs = new SavedStopStore(activity.scheduleDownloader, activity.agency);
         SavedStopStore.setListener(this);
 
@@ -147,7 +147,7 @@ class RouteMapController implements MapListener, BusMarkerListener, Notification
         // Starting the clock here gives the first load the same 3000 ms grace period before errors
         // clear markers.
         resetRefreshClock();
-        locationTracker.register();
+        notificationManager.register();
     }
 
     /**
@@ -357,7 +357,7 @@ class RouteMapController implements MapListener, BusMarkerListener, Notification
                     if (activity.pendingSelection == null && activity.selectedItem != null) {
                         activity.selectedItem.getStop().refreshEta();
                     }
-                    locationTracker.refreshNotifications();
+                    notificationManager.refreshNotifications();
                 }
             }, 0, 5000);
         }
@@ -459,7 +459,7 @@ class RouteMapController implements MapListener, BusMarkerListener, Notification
                             // selectedItem is read at click time, not when the listener is bound.
                             // The next-bus view passes true and the second-bus view passes false.
                             activity.dialogs.showNotificationDialog(activity.selectedItem.getStop(), 
-                                    activity.agency, locationTracker, false, true);
+                                    activity.agency, notificationManager, false, true);
                         }
                 });
         
@@ -469,7 +469,7 @@ class RouteMapController implements MapListener, BusMarkerListener, Notification
                         public void onClick(View v) {
                             activity.dialogs.showNotificationDialog(activity.selectedItem.getStop(), 
                                     activity.agency,
-                                    locationTracker, false, false);
+                                    notificationManager, false, false);
                         }
                 });
     }

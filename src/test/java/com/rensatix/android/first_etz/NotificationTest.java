@@ -213,7 +213,7 @@ public class NotificationTest {
         assertEquals(kept, prefs(app).getString("registration_id", null));
 
         prefs(app).edit().putString("registration_id", stale).putInt("appVersion", version - 1).commit();
-        new NotificationManager2(map).register();
+        new StopNotificationManager(map).register();
         StandIns.waitFor(() -> !stale.equals(prefs(app).getString("registration_id", stale)));
         String fresh = prefs(app).getString("registration_id", null);
         StandIns.waitFor(() -> !installs(fresh).isEmpty());
@@ -232,7 +232,7 @@ public class NotificationTest {
         Context app = RuntimeEnvironment.getApplication();
         String regId = "offset-" + System.nanoTime();
         prefs(app).edit().putString("registration_id", regId).putInt("appVersion", AppUtils.getVersionCode(app)).commit();
-        NotificationManager2 manager = new NotificationManager2(app);
+        StopNotificationManager manager = new StopNotificationManager(app);
         // ETA1, ETA2, skipEta, expected offset
         int[][] cases = {{600, 3000, 0, 1800}, {-30, Integer.MIN_VALUE, 0, 450}, {600, 3000, 1, 0}};
         for (int i = 0; i < cases.length; i++) {

@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * The GCM registration id is kept in the default shared preferences. Because
  * {@link GoogleCloudMessaging#register} blocks, registration runs on a separate thread.
  */
-public class NotificationManager2 implements ScheduleCallback
+public class StopNotificationManager implements ScheduleCallback
 {
     /**
      * Cached GCM id. Only the registration thread sets it, so until then every lookup reads
@@ -43,7 +43,7 @@ public class NotificationManager2 implements ScheduleCallback
 	private SharedPreferences preferences = null;
     GoogleCloudMessaging gcm = null;
 	
-	public NotificationManager2(Context context)
+	public StopNotificationManager(Context context)
 	{
 		this.context = context;
 		listeners = new ArrayList<NotificationListener>();
