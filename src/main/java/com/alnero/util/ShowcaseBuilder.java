@@ -54,11 +54,11 @@ public class ShowcaseBuilder
         return showcase;
     }
     
-    public static Animator buildShowcaseFor(final ShowcaseOverlay button, final Point... points)
+    public static Animator buildShowcaseFor(final ShowcaseOverlay overlay, final Point... points)
     {
         // The property names are plain strings, so renaming the matching members of
         // ShowcaseOverlay is not caught by the compiler.
-        return buildShowcase(button, "showcaseX", "showcaseY", points);
+        return buildShowcase(overlay, "showcaseX", "showcaseY", points);
     }
 	
 	

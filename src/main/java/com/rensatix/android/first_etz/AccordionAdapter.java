@@ -218,16 +218,16 @@ class AccordionAdapter implements com.rensatix.android.first_etz.roboaccordion.A
     			FrameLayout panel = (FrameLayout)view;
     			// This panel reads straight from SavedStopStore rather than from a list held by
     			// the host.
-    			host.savedStopsPresenter = new StopListAdapter(host.activity, host.activity.agency, SavedStopStore.getSavedStops());
+    			host.savedStopStoreAdapter = new StopListAdapter(host.activity, host.activity.agency, SavedStopStore.getSavedStops());
     			list = new ListView(host.activity);
-    			list.setAdapter(host.savedStopsPresenter);
+    			list.setAdapter(host.savedStopStoreAdapter);
     			list.setOnItemClickListener(new a.a.a.a.b() {
 
 					@Override
 					public void a(AdapterView<?> parent, View view, int group,
 							int child, long id) {
 						
-						Object item = host.savedStopsPresenter.getItem(group, child);
+						Object item = host.savedStopStoreAdapter.getItem(group, child);
 						if (item == null || !(item instanceof Stop))
 							return;
 						

@@ -26,19 +26,19 @@ public class AppUtils {
     static final String API_PROPERTY = "first_etz.api";
     static final String DEFAULT_API = "http://localhost:8080/";
 
-    private static Agency callback;
+    private static Agency agency;
     private static AgencyManager agencyManager;
     private static int theme;
 
-    public static Agency getCallback() {
-        return callback;
+    public static Agency getAgency() {
+        return agency;
     }
 
     /**
      * Keeps the loaded agency and creates the AgencyManager that getAgencyManager returns.
      */
-    public static void setCallback(Agency agency) {
-        callback = agency;
+    public static void setAgency(Agency agency) {
+        AppUtils.agency = agency;
         agencyManager = new AgencyManager(agency);
     }
 

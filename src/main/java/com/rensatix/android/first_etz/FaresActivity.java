@@ -97,11 +97,11 @@ public class FaresActivity extends Activity implements AccordionAdapter, Accordi
     @Override
     public View getHeaderView(int section)
     {
-        View addressHeader = LayoutInflater.from(this).inflate(R.layout.accordion_header, null);
-        TextView headerText = (TextView) addressHeader.findViewById(R.id.header_text);
+        View header = LayoutInflater.from(this).inflate(R.layout.accordion_header, null);
+        TextView headerText = (TextView) header.findViewById(R.id.header_text);
 
         headerText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
-        addressHeader.setBackgroundColor(primaryColor);
+        header.setBackgroundColor(primaryColor);
         
         // Indexes past the last fare can only be the extra "More Info" section.
         if (section < fares.length())
@@ -120,7 +120,7 @@ public class FaresActivity extends Activity implements AccordionAdapter, Accordi
             
         headerText.setTextColor(textColor);
     
-        return addressHeader;
+        return header;
     }
     
     @Override

@@ -18,13 +18,13 @@ class FeedbackDialog {
 	final ActivityHost host;
     final String[] reportTypes;
     int selectedType;
-    AgencyManager support;
+    AgencyManager agency;
 
-	public FeedbackDialog(ActivityHost host, AgencyManager support) {
+	public FeedbackDialog(ActivityHost host, AgencyManager agency) {
 		this.host = host;
         this.reportTypes = new String[] {"Bug Report", "Feature Request", "Report Incident"};
         this.selectedType = 0;
-        this.support = support;
+        this.agency = agency;
 	}
 
 	public void showDialog() {
@@ -51,7 +51,7 @@ class FeedbackDialog {
                     // Index 2 is "Report Incident", which goes to the recipient supplied by
                     // AgencyManager. Every other type goes to the fixed address.
                     if(selectedType == 2) {
-                        email.putExtra(Intent.EXTRA_EMAIL, new String[] {support.getAgencyEmail()});
+                        email.putExtra(Intent.EXTRA_EMAIL, new String[] {agency.getAgencyEmail()});
                     } else {
                         email.putExtra(Intent.EXTRA_EMAIL, new String [] {"support@transit-app.example"});
                     }

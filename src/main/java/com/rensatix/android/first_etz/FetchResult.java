@@ -9,17 +9,17 @@ class FetchResult {
     public final Agency agency;
     public final ErrorType errorType;
     final SplashActivity activity;
-    public final int index;
+    public final int themeId;
 
     /**
      * Stores the arguments as given, with no checks. The parameter order differs from the field
      * order.
      */
-    FetchResult(SplashActivity activity, ErrorType errorType, Agency agency, int index)
+    FetchResult(SplashActivity activity, ErrorType errorType, Agency agency, int themeId)
     {
         this.activity = activity;
         this.errorType = errorType;
         this.agency = agency;
-        this.index = index;
+        this.themeId = themeId;
     }
 }

@@ -81,7 +81,7 @@ public class MapActivity extends ActionBarActivity {
     int routeId = -1;
 
     GoogleMap map;
-    AgencyCache scheduleDownloader;
+    AgencyCache agencyCache;
     AgencyManager agency;
 
     @Override
@@ -94,11 +94,11 @@ public class MapActivity extends ActionBarActivity {
         // requested stop and route.
         readIntentExtras(getIntent());
 
-        final Agency callback = AppUtils.getCallback();
+        final Agency loadedAgency = AppUtils.getAgency();
 
         // With no agency loaded, the activity hands off to SplashActivity and finishes without
         // inflating a layout. The views, map and agency fields then stay null.
-        if(callback == null){
+        if(loadedAgency == null){
             Intent intent = new Intent(this, SplashActivity.class);
 
             // A stopId of -1 means no stop was requested, so neither id is forwarded.
@@ -114,7 +114,7 @@ public class MapActivity extends ActionBarActivity {
             finish();
         }else{
             int theme = AppUtils.getTheme();
-            agency = new AgencyManager(callback);
+            agency = new AgencyManager(loadedAgency);
 
             // The agency theme must be set before setContentView, or the layout would inflate with
             // the previous theme.
@@ -171,8 +171,8 @@ public class MapActivity extends ActionBarActivity {
                 // The v4 toggle sets its icon only on the framework action bar, which AppCompat
                 // leaves null, so the support bar gets it here.
                 actionBar.setHomeAsUpIndicator(drawerIcon);
-                actionBar.setTitle(callback.getName());
-                actionBar.setBackgroundDrawable(new ColorDrawable(callback.getPrimaryColor()));
+                actionBar.setTitle(loadedAgency.getName());
+                actionBar.setBackgroundDrawable(new ColorDrawable(loadedAgency.getPrimaryColor()));
 
                 // The split action bar background is set through the framework action bar, which
                 // getActionBar() only provides from API 11.
@@ -180,16 +180,16 @@ public class MapActivity extends ActionBarActivity {
                     android.app.ActionBar splitBar = getActionBar();
 
                     if(splitBar != null){
-                        splitBar.setSplitBackgroundDrawable(new ColorDrawable(callback.getSecondaryColor()));
+                        splitBar.setSplitBackgroundDrawable(new ColorDrawable(loadedAgency.getSecondaryColor()));
                     }
                 }
             }
 
             preferences = PreferenceManager.getDefaultSharedPreferences(this);
-            scheduleDownloader = new AgencyCache(this, callback.getId());
+            agencyCache = new AgencyCache(this, loadedAgency.getId());
 
-            final SupportMapFragment myMAPF = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
-            map = myMAPF.getMap();
+            final SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
+            map = mapFragment.getMap();
 
             if (map != null) {
                 clusterManager = new ClusterManager<>(this, map);
@@ -251,7 +251,7 @@ public class MapActivity extends ActionBarActivity {
                             if(routeOverlay.multiRouteMode){
                                 // In multi-route mode each entry is prefixed with the route's long
                                 // name, so stops from different routes can be told apart.
-                                listItems.add(AppUtils.getCallback().getRoute(item.getStop().routeId).getLongName() + " " + item.getMarkerTitle());
+                                listItems.add(AppUtils.getAgency().getRoute(item.getStop().routeId).getLongName() + " " + item.getMarkerTitle());
                             }else {
                                 listItems.add(item.getMarkerTitle());
                             }
@@ -327,18 +327,18 @@ public class MapActivity extends ActionBarActivity {
                 map.getUiSettings().setTiltGesturesEnabled(false);
                 map.setMyLocationEnabled(true);
 
-                map.moveCamera(CameraUpdateFactory.newLatLngZoom(callback.getCenter(), 13.5f));
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(loadedAgency.getCenter(), 13.5f));
 
                 routeOverlay = new RouteMapController(this);
 
-                ViewTreeObserver observer = myMAPF.getView().getViewTreeObserver();
+                ViewTreeObserver observer = mapFragment.getView().getViewTreeObserver();
 
                 // Without a view tree observer, routes could never be drawn, so the activity
                 // closes.
                 if(observer == null){
                     finish();
                 }else{
-                    if(callback.isAvailable(this)){
+                    if(loadedAgency.isAvailable(this)){
                         showDeprecationNotice();
 
                         // Routes are drawn only after the map view's first layout pass, when the
@@ -351,16 +351,16 @@ public class MapActivity extends ActionBarActivity {
                                 // The listener-removal method was renamed in API 16. Older
                                 // platforms only have the deprecated name.
                                 if (Build.VERSION.SDK_INT >= 16) {
-                                    myMAPF.getView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                                    mapFragment.getView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
                                 } else {
-                                    myMAPF.getView().getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                                    mapFragment.getView().getViewTreeObserver().removeGlobalOnLayoutListener(this);
                                 }
 
-                                routeOverlay.showRoutes(callback);
+                                routeOverlay.showRoutes(loadedAgency);
                             }
                         });
                     }else{
-                        dialogs.showMessage(this, callback.getUnavailableMessage(this));
+                        dialogs.showMessage(this, loadedAgency.getUnavailableMessage(this));
                     }
                 }
             }else{
@@ -472,7 +472,7 @@ public class MapActivity extends ActionBarActivity {
 
         // The drawer toggle consumes the home button, and the result stays true.
         if (drawerToggle.onOptionsItemSelected(item)) {
-            openDrawer(true);
+            closeOtherDrawer(true);
         } else {
             if (item.getItemId() == R.id.action_schedule) {
                 showSchedule();
@@ -607,7 +607,7 @@ public class MapActivity extends ActionBarActivity {
                             try{
                                 // A failed download is swallowed and yields null, which leads to
                                 // the "Schedule Unavailable" alert.
-                                file = scheduleDownloader.getCachedFile(url);
+                                file = agencyCache.getCachedFile(url);
                             }catch(IOException ex){
 
                             }
@@ -708,10 +708,10 @@ public class MapActivity extends ActionBarActivity {
             drawerLayout.openDrawer(rightDrawer);
         }
 
-        openDrawer(left);
+        closeOtherDrawer(left);
     }
 
-    final void openDrawer(boolean left){
+    final void closeOtherDrawer(boolean left){
         if(left){
             drawerLayout.closeDrawer(rightDrawer);
         }else{
@@ -726,8 +726,6 @@ public class MapActivity extends ActionBarActivity {
     private void showWelcomeTour() {
         if(Build.VERSION.SDK_INT >= 11) {
             AsyncTaskHelper.executeCompat(new AsyncTask<Void, Void, Boolean>() {
-                final MapActivity mapActivity = MapActivity.this;
-
                 @Override
                 protected Boolean doInBackground(Void... params) {
                     return preferences.getBoolean("firstRun", true);
@@ -736,37 +734,37 @@ public class MapActivity extends ActionBarActivity {
                 @Override
                 protected void onPostExecute(Boolean result) {
                     if (result) {
-                        Runnable rightDrawer = new Runnable() {
+                        Runnable openRightDrawer = new Runnable() {
                             @Override
                             public void run() {
-                                mapActivity.selectDrawer(false);
+                                selectDrawer(false);
                             }
                         };
 
-                        Runnable leftDrawer = new Runnable() {
+                        Runnable openLeftDrawer = new Runnable() {
                             @Override
                             public void run() {
-                                mapActivity.selectDrawer(true);
+                                selectDrawer(true);
                             }
                         };
 
-                        Runnable scheduleDrawer = new Runnable() {
+                        Runnable closeRightDrawer = new Runnable() {
                             @Override
                             public void run() {
-                                mapActivity.openDrawer(true);
+                                closeOtherDrawer(true);
                             }
                         };
 
-                        // The step runnables open drawers so the part a step describes is visible
-                        // when that step is reached.
-                        new TourBuilder(mapActivity)
-                                .addStep(new ActivityTypeProvider(mapActivity, TargetType.TITLE), R.string.welcome_home_title, R.string.welcome_home_description)
-                                .addStep(new ViewPointProvider(R.id.map, mapActivity), R.string.welcome_map_title, R.string.welcome_map_description)
-                                .addStep(new ViewPointProvider(R.id.map, mapActivity), R.string.welcome_stops_title, R.string.welcome_stops_description)
-                                .addStep(new ActivityTypeProvider(mapActivity, TargetType.HOME), R.string.welcome_route_title, R.string.welcome_route_description, leftDrawer)
-                                .addStep(new ActivityIdProvider(mapActivity, R.id.action_right_drawer), R.string.welcome_notifications_stops_title, R.string.welcome_notifications_stops_description, rightDrawer)
-                                .addStep(new ActivityIdProvider(mapActivity, R.id.action_schedule), R.string.welcome_schedule_title, R.string.welcome_schedule_description, scheduleDrawer)
-                                .addStep(new ViewPointProvider(R.id.action_about_menu, mapActivity), R.string.welcome_about_menu_title, R.string.welcome_about_menu_description)
+                        // The step runnables open or close drawers so the part a step describes is
+                        // visible when that step is reached.
+                        new TourBuilder(MapActivity.this)
+                                .addStep(new ActivityTypeProvider(MapActivity.this, TargetType.TITLE), R.string.welcome_home_title, R.string.welcome_home_description)
+                                .addStep(new ViewPointProvider(R.id.map, MapActivity.this), R.string.welcome_map_title, R.string.welcome_map_description)
+                                .addStep(new ViewPointProvider(R.id.map, MapActivity.this), R.string.welcome_stops_title, R.string.welcome_stops_description)
+                                .addStep(new ActivityTypeProvider(MapActivity.this, TargetType.HOME), R.string.welcome_route_title, R.string.welcome_route_description, openLeftDrawer)
+                                .addStep(new ActivityIdProvider(MapActivity.this, R.id.action_right_drawer), R.string.welcome_notifications_stops_title, R.string.welcome_notifications_stops_description, openRightDrawer)
+                                .addStep(new ActivityIdProvider(MapActivity.this, R.id.action_schedule), R.string.welcome_schedule_title, R.string.welcome_schedule_description, closeRightDrawer)
+                                .addStep(new ViewPointProvider(R.id.action_about_menu, MapActivity.this), R.string.welcome_about_menu_title, R.string.welcome_about_menu_description)
                                 .onFinish(new Runnable() {
                                     @Override
                                     public void run() {

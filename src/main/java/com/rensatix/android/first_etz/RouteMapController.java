@@ -49,7 +49,7 @@ class RouteMapController implements MapListener, BusMarkerListener, Notification
     final MapActivity activity;
 
     /** The adapter controlling the selectable routes and saved/nearby stops. */
-    private AccordionAdapter accordionController;
+    private AccordionAdapter accordionAdapter;
     /** Storage for the Stops on the currently displayed Route. */
     private final ArrayList<StopClusterItem> stopMarkers;
     /** Storage for the current position of every active bus. */
@@ -63,7 +63,7 @@ class RouteMapController implements MapListener, BusMarkerListener, Notification
     private final ArrayList<Polyline> routePolylines;
     
     /** Adapters for the saved and nearby stop lists. */
-    StopListAdapter savedStopsAdapter, nearbyStopsAdapter, savedStopsPresenter;
+    StopListAdapter savedStopsAdapter, nearbyStopsAdapter, savedStopStoreAdapter;
     /** The list of routes in the left drawer. */
     final ListView routeList;
     /** Button that controls toggling multiple routes */
@@ -71,7 +71,7 @@ class RouteMapController implements MapListener, BusMarkerListener, Notification
     /** Manages and creates notifications. */
     final StopNotificationManager notificationManager;
     /** Manages saving stops */
-    final SavedStopStore routePrefs;
+    final SavedStopStore savedStopStore;
     /** Receives the location client's connection callbacks. */
     private final LocationConnectionHandler connectionCallbacks;
     /** The client used to access the device's Location. */
@@ -123,7 +123,7 @@ class RouteMapController implements MapListener, BusMarkerListener, Notification
         multiRouteMode = false;
         notificationManager = new StopNotificationManager(executingContext);
         notificationManager.addListener(this);
-        routePrefs = new SavedStopStore(activity.scheduleDownloader, activity.agency);
+        savedStopStore = new SavedStopStore(activity.agencyCache, activity.agency);
         SavedStopStore.setListener(this);
 
         connectionCallbacks = new LocationConnectionHandler(this);
@@ -131,7 +131,7 @@ class RouteMapController implements MapListener, BusMarkerListener, Notification
         locationClient = new LocationClient(executingContext, connectionCallbacks,
                 connectionCallbacks);
 
-        accordionController = new AccordionAdapter(this);
+        accordionAdapter = new AccordionAdapter(this);
 
         stopMarkers = new ArrayList<StopClusterItem>();
         busMarkers = new ArrayList<BusMarker>();
@@ -140,8 +140,8 @@ class RouteMapController implements MapListener, BusMarkerListener, Notification
         routePolylines = new ArrayList<Polyline>();
         routeList = (ListView) activity.findViewById(R.id.route_list);
 
-        activity.rightDrawerAccordion.setAccordionAdapter(accordionController);
-        activity.rightDrawerAccordion.setListener(accordionController);
+        activity.rightDrawerAccordion.setAccordionAdapter(accordionAdapter);
+        activity.rightDrawerAccordion.setListener(accordionAdapter);
         activity.rightDrawerAccordion.setAnimDuration(300);
 
         // Starting the clock here gives the first load the same 3000 ms grace period before errors
@@ -235,7 +235,7 @@ class RouteMapController implements MapListener, BusMarkerListener, Notification
             activity.stopId = -1;
             activity.routeId = -1;
         } else { // Otherwise the last selected route is restored
-            int lastRoute = activity.scheduleDownloader.getInt("lastSelectedRoute", -1);
+            int lastRoute = activity.agencyCache.getInt("lastSelectedRoute", -1);
             // A saved index outside the current route list falls back to 0. For example, a saved 7
             // with 5 routes selects route 0.
             if (lastRoute < 0 || lastRoute >= agency.getRoutes().size()) {
@@ -331,10 +331,10 @@ class RouteMapController implements MapListener, BusMarkerListener, Notification
         // which avoids a commit on every pause.
         if (selectedRoute != null) {
             // -1 is returned when no route has been saved yet.
-            int lastRoute = activity.scheduleDownloader.getInt("lastSelectedRoute", -1);
+            int lastRoute = activity.agencyCache.getInt("lastSelectedRoute", -1);
             if (selectedRouteIndex != lastRoute) {
-                activity.scheduleDownloader.putInt("lastSelectedRoute", selectedRouteIndex);
-                activity.scheduleDownloader.commit();
+                activity.agencyCache.putInt("lastSelectedRoute", selectedRouteIndex);
+                activity.agencyCache.commit();
             }
         }
     }
@@ -768,23 +768,23 @@ class RouteMapController implements MapListener, BusMarkerListener, Notification
 
                 for (BusPrediction r : result) {
                     Log.d("BusMarker", "Bus returned from loadBuses: " + r.getRouteId());
-                    Route stopRoute = activity.agency.findRoute(r.getRouteId());
+                    Route busRoute = activity.agency.findRoute(r.getRouteId());
                     String snippet = r.getHeadsign() + " " + r.getArrivalText();
                     // In multi-route mode the route name is prefixed so that buses from different
                     // routes can be told apart.
-                    if (multiRouteMode == true && stopRoute != null) {
-                        snippet = stopRoute.getLongName() + " " + snippet;
+                    if (multiRouteMode == true && busRoute != null) {
+                        snippet = busRoute.getLongName() + " " + snippet;
                     }
                     boolean isETACalculated = false;
-                    if (stopRoute != null && stopRoute.isEtaCalculated()) {
+                    if (busRoute != null && busRoute.isEtaCalculated()) {
                         isETACalculated = true;
                     }
                 
                     // An existing marker for the same BusPrediction is updated in place; otherwise a
                     // new marker is created with this controller as its listener.
-                    int stopIndex = findBusIndex(r, busMarkers);
-                    if (stopIndex != -1) {
-                        busMarkers.get(stopIndex).update(r, snippet, isETACalculated, multiRouteMode);
+                    int busIndex = findBusIndex(r, busMarkers);
+                    if (busIndex != -1) {
+                        busMarkers.get(busIndex).update(r, snippet, isETACalculated, multiRouteMode);
                     } else {
                         BusMarker m = new BusMarker(activity, r, activity.map, snippet,
                                 isETACalculated, multiRouteMode);
@@ -908,8 +908,8 @@ class RouteMapController implements MapListener, BusMarkerListener, Notification
         synchronized (stopMarkersLock) {
             // The cluster manager is emptied every time. In multi-route mode the items of all
             // selected routes are added back below.
-            for (StopClusterItem success : stopMarkers){
-                success.removeMarker();
+            for (StopClusterItem stopMarker : stopMarkers){
+                stopMarker.removeMarker();
             }
             activity.clusterManager.clearItems();
             stopMarkers.clear();
@@ -1037,7 +1037,7 @@ class RouteMapController implements MapListener, BusMarkerListener, Notification
     public void onStopSaved(Stop stop) {
         Log.d("busapp","onStopSaved");
         Toast.makeText(activity, stop.getStopName() + " Saved!", Toast.LENGTH_SHORT).show();
-        savedStopsPresenter.setStops(routePrefs.getSavedStops());
+        savedStopStoreAdapter.setStops(savedStopStore.getSavedStops());
     }
     
     @Override
@@ -1048,7 +1048,7 @@ class RouteMapController implements MapListener, BusMarkerListener, Notification
     @Override
     public void onStopRemoved(Stop stop) {
         Toast.makeText(activity, stop.getStopName() + " Removed", Toast.LENGTH_SHORT).show();
-        savedStopsPresenter.setStops(routePrefs.getSavedStops());
+        savedStopStoreAdapter.setStops(savedStopStore.getSavedStops());
     }
 
     /**
@@ -1056,7 +1056,7 @@ class RouteMapController implements MapListener, BusMarkerListener, Notification
      */
     @Override
     public void onSavedStopsReloaded() {
-        savedStopsPresenter.setStops(routePrefs.getSavedStops());
+        savedStopStoreAdapter.setStops(savedStopStore.getSavedStops());
         
     }
 

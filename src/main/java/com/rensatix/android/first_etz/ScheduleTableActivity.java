@@ -328,24 +328,24 @@ public class ScheduleTableActivity extends ActionBarActivity {
 						// The progress dialog is dismissed on both success and failure.
 						dialog.dismiss();
 						if (file != null) {
-							Intent mapIntent = new Intent(ScheduleTableActivity.this, ScheduleActivity.class);
-							mapIntent.putExtra("url", file.toURI().toString());
-							mapIntent.putExtra("primaryColor", primaryColor);
-							mapIntent.putExtra("useScheduleTable", 1);
-							mapIntent.putExtra("route", routeId);
-							startActivity(mapIntent);
+							Intent scheduleIntent = new Intent(ScheduleTableActivity.this, ScheduleActivity.class);
+							scheduleIntent.putExtra("url", file.toURI().toString());
+							scheduleIntent.putExtra("primaryColor", primaryColor);
+							scheduleIntent.putExtra("useScheduleTable", 1);
+							scheduleIntent.putExtra("route", routeId);
+							startActivity(scheduleIntent);
 						} else {
 							dialogs.showAlert("Schedule Unavailable", "The schedule for " + schedule.getLongName() + " was unable to be loaded. Please check your internet connection.");
 						}
 					}
 				}, new Void[0]);
 			} else {
-				Intent mapIntent = new Intent(this, ScheduleActivity.class);
-				mapIntent.putExtra("url", scheduleLink.toString());
-				mapIntent.putExtra("primaryColor", primaryColor);
-				mapIntent.putExtra("useScheduleTable", 1);
-				mapIntent.putExtra("route", routeId);
-				startActivity(mapIntent);
+				Intent scheduleIntent = new Intent(this, ScheduleActivity.class);
+				scheduleIntent.putExtra("url", scheduleLink.toString());
+				scheduleIntent.putExtra("primaryColor", primaryColor);
+				scheduleIntent.putExtra("useScheduleTable", 1);
+				scheduleIntent.putExtra("route", routeId);
+				startActivity(scheduleIntent);
 			}
 		}
 	}

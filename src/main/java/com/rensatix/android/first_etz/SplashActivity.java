@@ -180,8 +180,8 @@ public class SplashActivity extends Activity {
                                     }).show();
                             return;
                         }
-                        AppUtils.setCallback(result.agency);
-                        AppUtils.setTheme(result.index);
+                        AppUtils.setAgency(result.agency);
+                        AppUtils.setTheme(result.themeId);
                         Intent mapIntent = new Intent(SplashActivity.this, MapActivity.class);
                         if (stopId != -1) {
                             mapIntent.putExtra("stopID", stopId);

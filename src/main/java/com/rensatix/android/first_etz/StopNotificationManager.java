@@ -346,7 +346,7 @@ public class StopNotificationManager implements ScheduleCallback
 				params.add(new BasicNameValuePair("regID", regId));
 		        params.add(new BasicNameValuePair("appID", context.getPackageName()));
 		        params.add(new BasicNameValuePair("version", Integer.toString(43)));
-		        params.add(new BasicNameValuePair("agencyID", Integer.toString(AppUtils.getCallback().getId())));
+		        params.add(new BasicNameValuePair("agencyID", Integer.toString(AppUtils.getAgency().getId())));
 		        
 		        if (AppUtils.isDebugSigned(context))
 		        	params.add(new BasicNameValuePair("dev", "1"));

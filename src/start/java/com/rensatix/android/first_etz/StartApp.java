@@ -57,7 +57,7 @@ public class StartApp {
         out.append("Action bar: title \"").append(map.getSupportActionBar().getTitle())
                 .append("\", subtitle \"").append(map.getSupportActionBar().getSubtitle())
                 .append("\", colour ").append(bar == null ? "?" : hex(screen.getPixel(screen.getWidth() / 2, bar.getTop() + 2)))
-                .append(" (primary ").append(hex(AppUtils.getCallback().getPrimaryColor())).append(")\n");
+                .append(" (primary ").append(hex(AppUtils.getAgency().getPrimaryColor())).append(")\n");
         out.append("Routes in the drawer:\n");
         ListView routeList = (ListView) map.findViewById(R.id.route_list);
         for (int i = 0; i < routeList.getCount(); i++) {

@@ -102,7 +102,7 @@ public class MenuPagesTest {
                 "Children [|Under 6 years old, Any Ride (Free)|With a paying rider]",
                 "More Info [|Pay the exact fare on boarding. Drivers carry no change.]"), accordion(fares));
         View header = ((ViewGroup) fares.findViewById(R.id.accordion)).getChildAt(0);
-        assertEquals(AppUtils.getCallback().getPrimaryColor(), ((ColorDrawable) header.getBackground()).getColor());
+        assertEquals(AppUtils.getAgency().getPrimaryColor(), ((ColorDrawable) header.getBackground()).getColor());
     }
 
     /** Short descriptions and fare texts are left out, "\n" in a description breaks the line, 0 is free. */
@@ -175,12 +175,12 @@ public class MenuPagesTest {
             Intent intent = pick(map, items[i]);
             assertEquals(ScheduleActivity.class.getName(), intent.getComponent().getClassName());
             assertEquals(base + "static/" + pages[i] + ".html", intent.getStringExtra("url"));
-            assertEquals(AppUtils.getCallback().getPrimaryColor(), intent.getIntExtra("primaryColor", 0));
+            assertEquals(AppUtils.getAgency().getPrimaryColor(), intent.getIntExtra("primaryColor", 0));
         }
         ScheduleActivity page = Robolectric.buildActivity(ScheduleActivity.class, pick(map, R.id.action_code)).setup().get();
         assertEquals(base + "static/code.html", shadowOf((WebView) page.findViewById(R.id.scheduleWebView)).getLastLoadedUrl());
         Object bar = ReflectionHelpers.getField(page.findViewById(R.id.action_bar_container), "mBackground");
-        assertEquals(AppUtils.getCallback().getPrimaryColor(), ((ColorDrawable) bar).getColor());
+        assertEquals(AppUtils.getAgency().getPrimaryColor(), ((ColorDrawable) bar).getColor());
         Intent website = pick(map, R.id.action_website);
         assertEquals(Intent.ACTION_VIEW, website.getAction());
         assertEquals(Uri.parse(base + "static/index.html"), website.getData());

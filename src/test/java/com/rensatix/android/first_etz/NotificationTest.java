@@ -193,7 +193,7 @@ public class NotificationTest {
     @Test
     public void pushIntentOpensTheStopThroughTheSplashWhenTheAppWasClosed() {
         StandIns.start();
-        ReflectionHelpers.setStaticField(AppUtils.class, "callback", null);
+        ReflectionHelpers.setStaticField(AppUtils.class, "agency", null);
         Intent open = new Intent(RuntimeEnvironment.getApplication(), MapActivity.class)
                 .putExtra("stopID", 3).putExtra("routeID", 1);
         MapActivity closed = Robolectric.buildActivity(MapActivity.class, open).create().get();

@@ -96,7 +96,7 @@ public class SavedStopsTest {
         SavedStopStore.removeStop(map.agency.findStop(7, 3));
         assertEquals(List.of("saved 1/2", "saved 1/1", "saved 5/2", "removed 5/2", "unchanged"), heard);
 
-        new SavedStopStore(map.scheduleDownloader, map.agency);
+        new SavedStopStore(map.agencyCache, map.agency);
         StandIns.idle();
         assertEquals("reloaded", heard.get(heard.size() - 1));
         assertEquals(List.of(mainOnHospital, mainOnLoop), SavedStopStore.getSavedStops());

@@ -71,7 +71,7 @@ public class ScheduleTest {
         assertOpens(ScheduleActivity.class, 1, web);
         assertEquals(base + "static/route1.html", web.getStringExtra("url"));
         assertEquals(1, web.getIntExtra("useScheduleTable", 0));
-        assertEquals(AppUtils.getCallback().getPrimaryColor(), web.getIntExtra("primaryColor", 0));
+        assertEquals(AppUtils.getAgency().getPrimaryColor(), web.getIntExtra("primaryColor", 0));
 
         selectRoute(map, 1);
         StandIns.api().setDown(true);
