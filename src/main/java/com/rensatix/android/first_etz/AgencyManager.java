@@ -186,8 +186,8 @@ public class AgencyManager {
                 }
             }
 
-            // NONE calls onPredictionsLoaded and NO_BUSES calls onReload. Every other result
-            // except LOCKED calls onError. This runs on the UI thread after doInBackground has
+            // NONE calls onPredictionsLoaded and NO_BUSES calls onNoBuses. Every other result
+            // except LOCKED calls onBusError. This runs on the UI thread after doInBackground has
             // finished writing buses.
             protected void showStatus(EtaResult err) {
                 synchronized (listeners) {
@@ -197,11 +197,11 @@ public class AgencyManager {
                         }
                     } else if (err == EtaResult.NO_BUSES) {
                         for (MapListener listener : listeners) {
-                            listener.onReload();
+                            listener.onNoBuses();
                         }
                     } else if (err != EtaResult.LOCKED) {
                         for (MapListener listener : listeners) {
-                            listener.onError(err);
+                            listener.onBusError(err);
                         }
                     }
                 }
@@ -294,16 +294,16 @@ public class AgencyManager {
                 }
             }
 
-            // NONE calls onClear. Every other result except LOCKED calls onErrorShown.
+            // NONE calls onEtasLoaded. Every other result except LOCKED calls onEtaError.
             protected void showEtaStatus(EtaResult err) {
                 synchronized (listeners) {
                     if (err == EtaResult.NONE) {
                         for (MapListener listener : listeners) {
-                            listener.onClear();
+                            listener.onEtasLoaded();
                         }
                     } else if (err != EtaResult.LOCKED) {
                         for (MapListener listener : listeners) {
-                            listener.onErrorShown(err);
+                            listener.onEtaError(err);
                         }
                     }
                 }
@@ -325,11 +325,11 @@ public class AgencyManager {
         synchronized (listeners) {
             if (err == EtaResult.NONE) {
                 for (MapListener listener : listeners) {
-                    listener.onClear();
+                    listener.onEtasLoaded();
                 }
             } else if (err != EtaResult.LOCKED) {
                 for (MapListener listener : listeners) {
-                    listener.onErrorShown(err);
+                    listener.onEtaError(err);
                 }
             }
         }
@@ -374,12 +374,12 @@ public class AgencyManager {
                 if (multiSelect) {
                     selectedRoutes[index] = route;
                 }
-                // refreshBuses only queues a fetch, so listeners hear onBusSelected before the bus
-                // results arrive.
+                // refreshBuses only queues a fetch, so listeners hear onRouteSelected before the
+                // bus results arrive.
                 refreshBuses();
                 synchronized (listeners) {
                     for (MapListener listener : listeners) {
-                        listener.onBusSelected(route, index);
+                        listener.onRouteSelected(route, index);
                     }
                 }
             }
@@ -416,7 +416,7 @@ public class AgencyManager {
                 refreshBuses();
                 synchronized (listeners) {
                     for (MapListener listener : listeners) {
-                        listener.onBusDeselected(route, index);
+                        listener.onRouteDeselected(route, index);
                     }
                 }
             }
@@ -467,7 +467,7 @@ public class AgencyManager {
                     int index = agency.getRoutes().indexOf(route);
                     synchronized (listeners) {
                         for (MapListener listener : listeners) {
-                            listener.onBusSelected(route, index);
+                            listener.onRouteSelected(route, index);
                             listener.onStopSelected(stop, true);
                         }
                     }

@@ -15,20 +15,20 @@ public interface MapListener {
     void onPredictionsLoaded(List<BusPrediction> result);
 
     /** The bus refresh found no buses. */
-    void onReload();
+    void onNoBuses();
 
     /** The bus refresh failed. */
-    void onError(EtaResult e);
+    void onBusError(EtaResult e);
 
     /** Arrival times were refreshed. */
-    void onClear();
+    void onEtasLoaded();
 
     /** The arrival time refresh failed. */
-    void onErrorShown(EtaResult e);
+    void onEtaError(EtaResult e);
 
-    void onBusSelected(Route line, int index);
+    void onRouteSelected(Route line, int index);
 
-    void onBusDeselected(Route line, int index);
+    void onRouteDeselected(Route line, int index);
 
     void onStopSelected(Stop stop, boolean shouldPan);
 }

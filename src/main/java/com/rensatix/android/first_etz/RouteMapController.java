@@ -203,8 +203,8 @@ class RouteMapController implements MapListener, BusMarkerListener, Notification
         });
 
         // These three arrays are indexed by position in the agency's route list, the same index
-        // the list clicks and onBusSelected use. A null slot in selectedRoutes means that route is
-        // not selected.
+        // the list clicks and onRouteSelected use. A null slot in selectedRoutes means that route
+        // is not selected.
         multiRoutePolylines = new ArrayList[agency.getRoutes().size()];
         multiRouteStopMarkers = new ArrayList[agency.getRoutes().size()];
         selectedRoutes = new Route[agency.getRoutes().size()];
@@ -252,7 +252,7 @@ class RouteMapController implements MapListener, BusMarkerListener, Notification
         multiRouteButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (multiRouteMode == true) {
-                    // multiRouteMode is cleared before selectRoute, so onBusSelected takes the
+                    // multiRouteMode is cleared before selectRoute, so onRouteSelected takes the
                     // single-route path and unchecks the other rows.
                     multiRouteMode = false;
                     activity.agency.setMultiSelect(multiRouteMode);
@@ -399,8 +399,8 @@ class RouteMapController implements MapListener, BusMarkerListener, Notification
 
         synchronized (nearbyStops) {
             nearbyStops.clear();
-            // The adapter is used without a null check here, as in onClear and handleStaleBusData,
-            // so it must be assigned before these run.
+            // The adapter is used without a null check here, as in onEtasLoaded and
+            // handleStaleBusData, so it must be assigned before these run.
             nearbyStopsAdapter.clear();
         }
     }
@@ -531,7 +531,7 @@ class RouteMapController implements MapListener, BusMarkerListener, Notification
      */
     private void showBusUnavailable() {
         if (selectedRoute != null) {
-            // The flag limits the toast to once per route selection; onBusSelected clears it.
+            // The flag limits the toast to once per route selection; onRouteSelected clears it.
             busUnavailableShown = true;
             Toast.makeText(activity,
                     "Bus locations unavailable for " + selectedRoute.getLongName() + ".\n" +
@@ -575,7 +575,7 @@ class RouteMapController implements MapListener, BusMarkerListener, Notification
         // Stale handling runs only when no earlier error is still pending and more than 3000 ms
         // have passed since the last successful load or clock reset. For example, with a reset at
         // 10000 ms, an error at 12500 is ignored and one at 13500 is handled. Setting
-        // refreshPending then blocks repeats until onPredictionsLoaded, onClear or
+        // refreshPending then blocks repeats until onPredictionsLoaded, onEtasLoaded or
         // resetRefreshClock clears it.
         if (!refreshPending && SystemClock.elapsedRealtime() - lastRefreshMillis > 3000) {
             refreshPending = true;
@@ -721,7 +721,7 @@ class RouteMapController implements MapListener, BusMarkerListener, Notification
     }
 
     @Override
-    public void onClear() {
+    public void onEtasLoaded() {
         synchronized (stopMarkers) {
             if (activity.selectedItem != null) {
                 activity.selectedItem.refreshInfoWindow();
@@ -746,7 +746,7 @@ class RouteMapController implements MapListener, BusMarkerListener, Notification
     }
 
     @Override
-    public void onErrorShown(EtaResult e) {
+    public void onEtaError(EtaResult e) {
         handleStaleBusData();
     }
 
@@ -803,12 +803,12 @@ class RouteMapController implements MapListener, BusMarkerListener, Notification
     }
 
     @Override
-    public void onError(EtaResult e) {
+    public void onBusError(EtaResult e) {
         handleStaleBusData();
     }
 
     @Override
-    public void onReload() {
+    public void onNoBuses() {
         busDataLoaded = true;
         if (!busUnavailableShown) {
             showBusUnavailable();
@@ -816,7 +816,7 @@ class RouteMapController implements MapListener, BusMarkerListener, Notification
     }
 
     @Override
-    public void onBusSelected(Route line, int index) {
+    public void onRouteSelected(Route line, int index) {
         Log.d("busapp", line.getLongName() + " selected");
         if (multiRouteMode == true) {
             selectedRoutes[index] = line;
@@ -946,7 +946,7 @@ class RouteMapController implements MapListener, BusMarkerListener, Notification
     }
 
     @Override
-    public void onBusDeselected(Route line, int index) {
+    public void onRouteDeselected(Route line, int index) {
         Log.d("busapp", line.getLongName() + " deselected");
         for (Route s: selectedRoutes) {
             if (s!= null){

@@ -27,12 +27,12 @@ public class AgencyRulesTest {
     final List<String> heard = new ArrayList<>();
     final MapListener listener = new MapListener() {
         public void onPredictionsLoaded(List<BusPrediction> r) { heard.add("loaded " + r.size()); }
-        public void onReload() { heard.add("reload"); }
-        public void onError(EtaResult e) { heard.add("error " + e); }
-        public void onClear() { heard.add("clear"); }
-        public void onErrorShown(EtaResult e) { heard.add("etaError " + e); }
-        public void onBusSelected(Route line, int index) { }
-        public void onBusDeselected(Route line, int index) { }
+        public void onNoBuses() { heard.add("noBuses"); }
+        public void onBusError(EtaResult e) { heard.add("busError " + e); }
+        public void onEtasLoaded() { heard.add("etasLoaded"); }
+        public void onEtaError(EtaResult e) { heard.add("etaError " + e); }
+        public void onRouteSelected(Route line, int index) { }
+        public void onRouteDeselected(Route line, int index) { }
         public void onStopSelected(Stop stop, boolean shouldPan) { }
     };
 
@@ -107,7 +107,7 @@ public class AgencyRulesTest {
         manager.refreshBuses();
         StandIns.idle();
         manager.busLock.unlock();
-        assertEquals(List.of("loaded 0", "reload", "reload", "loaded 2", "error IO"), heard);
+        assertEquals(List.of("loaded 0", "noBuses", "noBuses", "loaded 2", "busError IO"), heard);
     }
 
     @Test
@@ -133,7 +133,7 @@ public class AgencyRulesTest {
         stop.refreshEta();
         StandIns.idle();
         assertEquals("Unknown", stop.getEtaText(true));
-        assertEquals(List.of("clear", "etaError IO", "etaError IO"), heard);
+        assertEquals(List.of("etasLoaded", "etaError IO", "etaError IO"), heard);
     }
 
     /** A push or a saved stop can name a route the agency no longer has. */
