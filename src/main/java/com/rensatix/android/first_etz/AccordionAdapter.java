@@ -1,7 +1,6 @@
 package com.rensatix.android.first_etz;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.util.TypedValue;
@@ -73,9 +72,7 @@ class AccordionAdapter implements com.rensatix.android.first_etz.roboaccordion.A
 	@Override
 	public View getContentView(int position)
 	{
-		Context ctx = host.activity;
-    	
-    	FrameLayout view = new FrameLayout(ctx);
+    	FrameLayout view = new FrameLayout(host.activity);
     	
     	TextView empty = new TextView(host.activity);
     	empty.setTextSize(16);
@@ -91,7 +88,6 @@ class AccordionAdapter implements com.rensatix.android.first_etz.roboaccordion.A
     	{
     	case 0:
     		{
-    			FrameLayout panel = (FrameLayout)view;
     			// This panel lists the stops from host.getSavedStopList(), and its clicks look up
     			// the matching entry in host.savedStops.
     			host.savedStopsAdapter = new StopListAdapter(host.activity, host.activity.agency, host.getSavedStopList());
@@ -169,15 +165,14 @@ class AccordionAdapter implements com.rensatix.android.first_etz.roboaccordion.A
     			// place while the adapter has no items.
     			list.setEmptyView(empty);
     			
-    			panel.addView(list);
-    			panel.addView(empty);
+    			view.addView(list);
+    			view.addView(empty);
     			
     			return view;
     		}
     		
     	case 1:
     		{
-    			FrameLayout panel = (FrameLayout)view;
     			host.nearbyStopsAdapter = new StopListAdapter(host.activity, host.activity.agency, host.nearbyStops);
     			list = new ListView(host.activity);
     			list.setAdapter(host.nearbyStopsAdapter);
@@ -206,8 +201,8 @@ class AccordionAdapter implements com.rensatix.android.first_etz.roboaccordion.A
 	    				+ resources.getString(R.string.nearest_stops_not_loadable_description));
 	    		list.setEmptyView(empty);
 	    		
-    			panel.addView(list);
-    			panel.addView(empty);
+    			view.addView(list);
+    			view.addView(empty);
     			
     			return view;
     			
@@ -215,7 +210,6 @@ class AccordionAdapter implements com.rensatix.android.first_etz.roboaccordion.A
     		
     	case 2:
     		{
-    			FrameLayout panel = (FrameLayout)view;
     			// This panel reads straight from SavedStopStore rather than from a list held by
     			// the host.
     			host.savedStopStoreAdapter = new StopListAdapter(host.activity, host.activity.agency, SavedStopStore.getSavedStops());
@@ -275,8 +269,8 @@ class AccordionAdapter implements com.rensatix.android.first_etz.roboaccordion.A
     					+ resources.getString(R.string.no_saved_stops_message_description));
 	    		list.setEmptyView(empty);
 	    		
-    			panel.addView(list);
-    			panel.addView(empty);
+    			view.addView(list);
+    			view.addView(empty);
     			
     			return view;
     		}

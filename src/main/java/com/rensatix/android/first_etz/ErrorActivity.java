@@ -3,7 +3,6 @@ package com.rensatix.android.first_etz;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
 
@@ -19,9 +18,8 @@ public class ErrorActivity extends Activity
 	setContentView(R.layout.activity_splash);
 	((TextView) findViewById(R.id.splash_message)).setText("Error :(");
 
-	Intent thisIntent = getIntent();
 	// A missing extra gives -1, which skips the dialog and finishes at once.
-	int statusCode = thisIntent.getIntExtra("PlayServicesStatus", -1);
+	int statusCode = getIntent().getIntExtra("PlayServicesStatus", -1);
 
 	if (statusCode >= 0 && GooglePlayServicesUtil.isUserRecoverableError(statusCode))
 	{

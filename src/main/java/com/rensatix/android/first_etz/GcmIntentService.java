@@ -101,7 +101,7 @@ public class GcmIntentService extends IntentService
 		// make a notification
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
 		.setSmallIcon(R.drawable.ic_notification)
-		.setPriority(2)
+		.setPriority(NotificationCompat.PRIORITY_MAX)
 		.setContentTitle("Bus Arriving").setStyle(new NotificationCompat.BigTextStyle().bigText(message))
 		.setContentText(message);
 		

@@ -176,7 +176,7 @@ public class MapActivity extends ActionBarActivity {
 
                 // The split action bar background is set through the framework action bar, which
                 // getActionBar() only provides from API 11.
-                if(Build.VERSION.SDK_INT >= 11){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
                     android.app.ActionBar splitBar = getActionBar();
 
                     if(splitBar != null){
@@ -350,7 +350,7 @@ public class MapActivity extends ActionBarActivity {
                             public void onGlobalLayout() {
                                 // The listener-removal method was renamed in API 16. Older
                                 // platforms only have the deprecated name.
-                                if (Build.VERSION.SDK_INT >= 16) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                     mapFragment.getView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
                                 } else {
                                     mapFragment.getView().getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -594,12 +594,6 @@ public class MapActivity extends ActionBarActivity {
 
                     // Images are downloaded to a cached file before being shown
                     AsyncTaskHelper.executeCompat(new AsyncTask<Void, Void, File>(){
-                        // The outer values are copied into fields the task can still read after
-                        // showSchedule returns.
-                        final URL url = scheduleUrl;
-                        final ProgressDialog dialog = progressDialog;
-                        final Route route = selectedRoute;
-
                         @Override
                         protected File doInBackground(Void... params) {
                             File file = null;
@@ -607,7 +601,7 @@ public class MapActivity extends ActionBarActivity {
                             try{
                                 // A failed download is swallowed and yields null, which leads to
                                 // the "Schedule Unavailable" alert.
-                                file = agencyCache.getCachedFile(url);
+                                file = agencyCache.getCachedFile(scheduleUrl);
                             }catch(IOException ex){
 
                             }
@@ -618,7 +612,7 @@ public class MapActivity extends ActionBarActivity {
                         @Override
                         protected void onPostExecute(File result) {
                             // The progress dialog is dismissed whether or not the file was loaded.
-                            dialog.dismiss();
+                            progressDialog.dismiss();
 
                             if(result != null){
                                 Intent intent = new Intent(MapActivity.this, ScheduleActivity.class);
@@ -632,11 +626,11 @@ public class MapActivity extends ActionBarActivity {
                                     intent.putExtra("useScheduleTable", 1);
                                 }
 
-                                intent.putExtra("route", route.getRouteId());
+                                intent.putExtra("route", selectedRoute.getRouteId());
 
                                 startActivity(intent);
                             }else{
-                                dialogs.showAlert("Schedule Unavailable", "The schedule for " + route.getLongName() + " was unable to be loaded. Please check your internet connection.");
+                                dialogs.showAlert("Schedule Unavailable", "The schedule for " + selectedRoute.getLongName() + " was unable to be loaded. Please check your internet connection.");
                             }
                         }
                     }, new Void[0]);
@@ -724,7 +718,7 @@ public class MapActivity extends ActionBarActivity {
      * firstRun flag is read off the main thread, and the tour starts only while it is true.
      */
     private void showWelcomeTour() {
-        if(Build.VERSION.SDK_INT >= 11) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             AsyncTaskHelper.executeCompat(new AsyncTask<Void, Void, Boolean>() {
                 @Override
                 protected Boolean doInBackground(Void... params) {
@@ -787,7 +781,7 @@ public class MapActivity extends ActionBarActivity {
      * This method reads that flag but never writes it.
      */
     private void showDeprecationNotice(){
-        if(Build.VERSION.SDK_INT < 11) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             AsyncTaskHelper.executeCompat(new AsyncTask<Void, Void, Boolean>() {
                 @Override
                 protected Boolean doInBackground(Void... params) {

@@ -33,7 +33,7 @@ class NotificationDialog {
     /**
      * NumberPicker needs API 11. The SDK check below keeps it off older devices.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void showNotificationDialog(
 			final Stop stop,
             final AgencyManager agency,

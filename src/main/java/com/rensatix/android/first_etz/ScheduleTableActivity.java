@@ -198,8 +198,7 @@ public class ScheduleTableActivity extends ActionBarActivity {
 	 * and "12:30:00" gives "12:30 PM". Any input without exactly three parts, or with non-numeric
 	 * hours, is returned unchanged. Seconds are dropped.
 	 */
-	final String formatTime(String oldTime) {
-		final String time = oldTime;
+	final String formatTime(String time) {
 		String[] splitTime = time.split(":");
 		if (splitTime.length == 3) {
 			int hours;
@@ -263,8 +262,7 @@ public class ScheduleTableActivity extends ActionBarActivity {
 					updateHighlight();
 				}
 			};
-			long delay = 0;
-			refreshTimer.schedule(task, delay, refreshIntervalMillis);
+			refreshTimer.schedule(task, 0, refreshIntervalMillis);
 		}
 	}
 	
