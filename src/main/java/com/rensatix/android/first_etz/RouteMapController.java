@@ -780,8 +780,8 @@ class RouteMapController implements MapListener, BusMarkerListener, Notification
                         isETACalculated = true;
                     }
                 
-                    // An existing marker for the same BusPrediction is updated in place; otherwise a
-                    // new marker is created with this controller as its listener.
+                    // An existing marker for the same BusPrediction is updated in place; otherwise
+                    // a new marker is created with this controller as its listener.
                     int busIndex = findBusIndex(r, busMarkers);
                     if (busIndex != -1) {
                         busMarkers.get(busIndex).update(r, snippet, isETACalculated, multiRouteMode);

@@ -37,8 +37,8 @@ public class BusPrediction {
         return buses;
     }
 
-    private BusPrediction(int id, int routeId, String headsign, LatLng position, String nextStopName,
-                          int etaSeconds) {
+    private BusPrediction(int id, int routeId, String headsign, LatLng position,
+                          String nextStopName, int etaSeconds) {
         this.id = id;
         this.routeId = routeId;
         this.headsign = headsign;
